@@ -131,6 +131,7 @@ class Database {
 		// already stored makes insert return -1, so the result is false.
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(FIELD_ID, data.getId());
+		initialValues.put(FIELD_PEID, data.getPeid());
 		initialValues.put(FIELD_TITLE, data.getTitle());
 		initialValues.put(FIELD_TYPE, data.getType());
 		initialValues.put(FIELD_TEXT_CONTENT, data.getTextContent());
@@ -300,7 +301,7 @@ class Database {
 	    		edm.setShowStart(cs.getLong(cs.getColumnIndex(FIELD_SHOW_START)));
 	    		edm.setShowStop(cs.getLong(cs.getColumnIndex(FIELD_SHOW_STOP)));
 	    		edm.setShowType(cs.getInt(cs.getColumnIndex(FIELD_SHOW_TYPE)));
-	    		edm.setShowInterval(cs.getInt(cs.getColumnIndex(FIELD_SHOW_INTERVAL)));
+	    		edm.setShowInterval(cs.getLong(cs.getColumnIndex(FIELD_SHOW_INTERVAL)));
 	    		int isShown = cs.getInt(cs.getColumnIndex(FIELD_IS_SHOWN));
 	    		// Negative stored values read back as 0, e.g. -1 becomes 0 and 3 stays 3;
 	    		// last_shown below is treated the same way.
@@ -363,7 +364,7 @@ class Database {
 	    		edm.setShowStart(cs.getLong(cs.getColumnIndex(FIELD_SHOW_START)));
 	    		edm.setShowStop(cs.getLong(cs.getColumnIndex(FIELD_SHOW_STOP)));
 	    		edm.setShowType(cs.getInt(cs.getColumnIndex(FIELD_SHOW_TYPE)));
-	    		edm.setShowInterval(cs.getInt(cs.getColumnIndex(FIELD_SHOW_INTERVAL)));
+	    		edm.setShowInterval(cs.getLong(cs.getColumnIndex(FIELD_SHOW_INTERVAL)));
 	    		int isShown = cs.getInt(cs.getColumnIndex(FIELD_IS_SHOWN));
 	    		isShown = (isShown > 0) ? isShown : 0;
 	    		edm.setIsShown(isShown);

@@ -44,7 +44,7 @@ class ServerRequest {
 		
 		try {
 			String result = post.getResult();
-			JSONObject json = new JSONObject(result);
+			JSONObject json = new JSONObject(result == null ? "" : result);
 			int err = json.optInt("err",REQUEST_ERR_UNEXPECTED);
 			edmData.setErr(err);
 			Log.d("edm-log", result);
@@ -65,7 +65,7 @@ class ServerRequest {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			edmData = null;
+			edmData.setErr(REQUEST_ERR_UNEXPECTED);
 		}
 		
 		return edmData;

@@ -7,6 +7,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -49,13 +50,13 @@ public final class HxWifiEngine {
 
     int scanIntervalMs = 120000;
 
-    Handler handler = new Handler();
+    Handler handler = new Handler(Looper.getMainLooper());
 
     boolean wifiChangePermitted = false;
 
     boolean scheduled = false;
 
-    HashMap listenerCache = new HashMap();
+    HashMap<String, LocationEstimate> listenerCache = new HashMap<String, LocationEstimate>();
     ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
     Runnable scanTask = new ScanLoop(this);
@@ -64,7 +65,7 @@ public final class HxWifiEngine {
 
     final Runnable resultTask = new LocationResolver(this);
 
-    WeakReference contextRef;
+    WeakReference<Context> contextRef;
 
     private HxWifiEngine(Context context) {
         // Only the application context is kept, and only weakly. If it is collected, getInstance

@@ -37,7 +37,7 @@ class LocationResolver implements Runnable {
         
         Wifiinfo[] wifis = engine.cachedResults;
         for (Wifiinfo wifi : wifis) {
-            LocationEstimate cacheEntry = engine.listenerCache.get(wifi);
+            LocationEstimate cacheEntry = engine.listenerCache.get(wifi.getMac());
             if (cacheEntry == null) {
                 continue;
             }

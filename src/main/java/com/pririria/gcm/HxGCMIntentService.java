@@ -12,6 +12,11 @@ import com.google.android.gcm.GCMRegistrar;
  */
 public class HxGCMIntentService extends GCMBaseIntentService {
 
+	// Android creates the service through this one.
+	public HxGCMIntentService() {
+		super();
+	}
+
 	public HxGCMIntentService(String SENDER_ID) {
 		super(SENDER_ID);
 	}

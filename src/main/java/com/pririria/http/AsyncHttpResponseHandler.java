@@ -79,6 +79,18 @@ public class AsyncHttpResponseHandler {
         }
     }
 
+    /**
+     * Hands a message to dispatchMessage on the creating thread's Looper, or at once when that
+     * thread had none.
+     */
+    void sendMessage(final int what, final Object obj) {
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(what, obj));
+        } else {
+            dispatchMessage(Message.obtain(null, what, obj));
+        }
+    }
+
     protected void handleSuccess(final int statusCode, final Header[] headers, final String responseText) {
     	onSuccess(statusCode, headers, responseText);
     }

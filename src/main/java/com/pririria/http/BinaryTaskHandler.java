@@ -12,8 +12,8 @@ class BinaryTaskHandler extends BinaryHttpResponseHandler {
 	 }
 	 
 	 @Override
-	 public void onFailure(final Throwable error, final String responseText){
-		 owner.responseText = owner.buildErrorText(error, responseText);
+	 public void onFailure(final Throwable error, final byte[] responseData){
+		 owner.responseText = owner.buildErrorText(error, responseData == null ? null : new String(responseData));
 	 }
 	 
 	 @Override

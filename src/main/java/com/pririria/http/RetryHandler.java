@@ -62,7 +62,7 @@ class RetryHandler implements HttpRequestRetryHandler {
 		boolean shouldRetry = false;
 		boolean requestSentOnce = false;
 		Boolean b = (Boolean) context
-				.getAttribute(ExecutionContext.HTTP_REQUEST_SENT);
+				.getAttribute(ExecutionContext.HTTP_REQ_SENT);
 		requestSentOnce = (b != null && b.booleanValue());
 		// executionCount counts the attempts made so far. With maxRetries 3, a fourth execution is
 		// still allowed, so at most maxRetries + 1 executions happen in total.

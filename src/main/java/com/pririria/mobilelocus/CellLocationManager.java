@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.pririria.engine.Cellinfo;
 import com.pririria.engine.HxCellEngine;
@@ -32,7 +33,7 @@ class CellLocationManager implements OnCellinfoChangeListener, Runnable {
     private boolean registered = false;
     private ArrayList listeners = new ArrayList();
     private Context context;
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
     private SignalFilter signalFilter;
     LocationFix pendingLocation = null;
     private HashMap cache = new HashMap();
@@ -204,7 +205,8 @@ class CellLocationManager implements OnCellinfoChangeListener, Runnable {
                             thisCellinfo.getCellID());
                     request.run();
                     result = request.getCellResult();
-                    cacheResult(thisCellinfo.getIV(), result);
+                    if (result != null)
+                        cacheResult(thisCellinfo.getIV(), result);
                 } else {
                     result = entry.result;
                 }

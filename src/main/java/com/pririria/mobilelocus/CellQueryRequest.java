@@ -42,7 +42,7 @@ class CellQueryRequest extends ServerRequest2 {
     }
 
     @Override
-    protected void onResponse(JSONObject response) {
+    protected void onSuccess(JSONObject response) {
         this.result = new CellResult();
         // optDouble returns NaN and optInt returns 0 for a missing key, so a partial response
         // still yields a result.

@@ -79,6 +79,7 @@ public class MobileLocusManager implements LocationListener {
         PriririaKeys.enabled = PriririaUtil.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         cloudStore = new CloudStore(contextRef);
         cellCache = new LocationCache(context);
+        gpsEngine = new GpsLocationProvider(contextRef.get());
     }
 
 

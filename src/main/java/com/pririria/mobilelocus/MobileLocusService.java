@@ -126,6 +126,7 @@ public class MobileLocusService extends Service implements LocationListener {
 		super.onCreate();
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notification = new Notification(android.R.drawable.ic_menu_mylocation, null, System.currentTimeMillis());
 
 		new IntentFilter().addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
 
@@ -137,10 +138,10 @@ public class MobileLocusService extends Service implements LocationListener {
 		stopRecording();
 
 		// When the stored flag is still set (no ACTION_STOP received), a one-shot wake-up alarm is
-		// set for 30 s later.
+		// set for 30 s later; MobileLocusReceiver then restarts the service.
 		if (isRecording(this)) {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
-					new Intent(this, MobileLocusService.class),
+					new Intent(this, MobileLocusReceiver.class),
 					PendingIntent.FLAG_ONE_SHOT);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()

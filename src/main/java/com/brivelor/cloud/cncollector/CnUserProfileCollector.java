@@ -108,8 +108,6 @@ public class CnUserProfileCollector extends Collector {
                 event.put("_type", "user_profile");
                 event.put("_triggeredAt", System.currentTimeMillis());
 
-                events.put(event.toJSON());
-
                 try {
                     JSONArray usageArray = new JSONArray(usage);
                     long start = usageArray.getLong(0);

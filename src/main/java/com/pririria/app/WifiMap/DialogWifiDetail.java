@@ -149,10 +149,24 @@ public class DialogWifiDetail implements View.OnClickListener {
 
 		ListView lv = (ListView)mDialogView.findViewById(R.id.Dialog_ListView);
 		lv.setAdapter(new NameValueAdapter(mContext, mContentList, R.layout.dialog_list_item, TO));	
+
+		// Kept as a PoiNearbyRequest.Ret, so getRet() works for both kinds of result.
+		mRet = new PoiNearbyRequest.Ret();
+		mRet.mac = r.mac;
+		mRet.ssid = r.ssid;
+		mRet.enctype = r.enctype;
+		mRet.lat = r.lat;
+		mRet.lon = r.lon;
+		mRet.minspeed = r.minspeed;
+		mRet.maxspeed = r.maxspeed;
 	}
 
 	public PoiNearbyRequest.Ret getRet() {
 		return mRet;
+	}
+
+	public ScanResult getScanResult() {
+		return mScanResult;
 	}
 	
 	/**

@@ -106,7 +106,7 @@ public class RadarModeActivity extends FragmentActivity implements
 	private final int MODE_OPEN = 2;
 	private int mModeState = MODE_ALL;
 	private com.google.android.gms.maps.model.Marker mLastClickMarker;
-	private WifiConfiguration mLastClickConfig;
+	private ScanResult mLastClickConfig;
 	private boolean mLastClickEnctypeIsOpen;
 	private String mLastConnectedKey = "";
 	private Handler mHandler = new Handler();
@@ -439,8 +439,8 @@ public class RadarModeActivity extends FragmentActivity implements
 
 			String key = marker.getTitle();
 			DialogWifiDetail dialog = mDialogs.get(key);
-			// The surrounding quotes are stripped from the SSID.
-			mSSIDUi.setText(dialog.getConfig().SSID.replace("\"", ""));
+			// From the scan result, since an EAP network has no configuration.
+			mSSIDUi.setText(dialog.getScanResult().SSID);
 		}
 	}
 
@@ -555,8 +555,8 @@ public class RadarModeActivity extends FragmentActivity implements
 		mNotChangeMarkerIcon = true;
 		String key = marker.getTitle();
 		DialogWifiDetail dialog = mDialogs.get(key);
-		WifiConfiguration config = dialog.getConfig();
-		boolean isOpen = config.BSSID.equals("open");
+		ScanResult config = dialog.getScanResult();
+		boolean isOpen = WifiDetialInfo.getSecurity(config.capabilities).equals("open");
 		HxLocation loc = mMacLocList.get(config.BSSID);
 		dialog.show();
 

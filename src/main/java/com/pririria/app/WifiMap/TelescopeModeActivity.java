@@ -56,6 +56,7 @@ import com.pririria.third.adapter.MySimpleAdapter.ViewSetting;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class TelescopeModeActivity extends FragmentActivity
 		implements HxLocationListener,
@@ -496,8 +497,8 @@ public class TelescopeModeActivity extends FragmentActivity
 		mAutoGrowingAdapter.notifyDataSetChanged();
 		setLocation(point.latitude, point.longitude, mMap.getCameraPosition().zoom);
 		// Seven decimals; for example, 25.03396402 becomes "25.0339640".
-		mParam.lat = String.format("%.7f", point.latitude);
-		mParam.lon = String.format("%.7f", point.longitude);
+		mParam.lat = String.format(Locale.US, "%.7f", point.latitude);
+		mParam.lon = String.format(Locale.US, "%.7f", point.longitude);
 		mParam.radius = RADIUS;
 		mParam.pid = Signup.getPid(this); // Wifimap PID
 		mParam.refresh = true;
@@ -735,7 +736,7 @@ public class TelescopeModeActivity extends FragmentActivity
 					hm.put(R.id.WifiListItem_TextName, ssid);
 
 					ViewSetting secName = new ViewSetting();
-					String sec = WifiDetialInfo.getSecurity(ret.enctype);
+					String sec = ret.enctype;
 					secName.setText(sec);
 					hm.put(R.id.WifiListItem_TextStatus, secName);
 

@@ -536,6 +536,8 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 		mNetworkWarning.setVisibility(View.GONE);
 		
 		mSupportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+		// list mode at start
+		mSupportMapFragment.getView().setVisibility(View.GONE);
 		mTextViewWifiWarning = (TextView) findViewById(R.id.tv_wifi_warning);
 		mLayoutListAndMapContent = (LinearLayout) findViewById(R.id.ll_list_and_map);
 		mButtonMyLocation = (ImageButton) findViewById(R.id.Button_myLocation);

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Signup {
-	private static final String URL = "http://signup.example/promemgr/pid";
+	static final String URL = "http://signup.example/promemgr/pid";
 	private static final String PREFERENCE_NAME = "HxSignupEngine";
 	private static final String PREFERENCE_PID = "pid";
 	private static final String PREFENENCE_TIMEOUT = "timeout";

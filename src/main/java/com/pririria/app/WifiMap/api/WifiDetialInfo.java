@@ -83,13 +83,14 @@ public class WifiDetialInfo{
 	
 	/**
 	 * Maps a scan capabilities string to a label. WPA2 must be tested before WPA because "WPA2"
-	 * also contains "WPA". For example, "[WPA2-PSK-CCMP]" gives WPA2. A null or empty string means
-	 * an open network. Unrecognised strings are logged and labelled "Unknow".
+	 * also contains "WPA". For example, "[WPA2-PSK-CCMP]" gives WPA2. A null or empty string, or
+	 * just "[ESS]" (as newer systems report an open access point), means an open network.
+	 * Unrecognised strings are logged and labelled "Unknow".
 	 */
 	public static String getSecurity(String capabilities){
 		String security = null;
 
-        if (capabilities != null && !capabilities.equals("")) {
+        if (capabilities != null && !capabilities.replace("[ESS]", "").equals("")) {
         	if (capabilities.contains(WIFI_SEC_WPA2)) {
 				security = WIFI_SEC_WPA2;
 			} else if (capabilities.contains(WIFI_SEC_WPA)) {

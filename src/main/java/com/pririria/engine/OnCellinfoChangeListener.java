@@ -1,0 +1,5 @@
+package com.pririria.engine;
+
+public interface OnCellinfoChangeListener {
+    void onCellinfoChange(Cellinfo ci);
+}

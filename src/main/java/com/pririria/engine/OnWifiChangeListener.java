@@ -1,0 +1,5 @@
+package com.pririria.engine;
+
+public interface OnWifiChangeListener {
+    void onWifiInfoChange(Wifiinfo[] results);
+}

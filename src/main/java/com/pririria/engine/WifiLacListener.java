@@ -1,0 +1,5 @@
+package com.pririria.engine;
+
+public interface WifiLacListener {
+    void onWifiLacChanged(int groupM, int groupN, int groupL);
+}
