@@ -2,9 +2,6 @@ package com.pririria.app.WifiMap.api;
 
 import com.pririria.net.HxRequest;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Tells the POI server that an access point's stored position is far (distance in m) from where
  * the device sees it.
@@ -34,14 +31,7 @@ public class PoiBadFeedbackRequest extends HxRequest {
 
 	@Override
 	protected void processContent(int errorCode, String responseStr) {
-		int err = -999;
-		try {
-			if (responseStr != null && !responseStr.equals(""))
-				err = new JSONObject(responseStr).optInt("err", -999);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		if (err == 0)
+		if (PoiReportRequest.isOk(responseStr))
 			mListener.onSucceed();
 		else
 			mListener.onError(errorCode);

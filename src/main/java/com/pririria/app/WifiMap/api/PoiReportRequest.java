@@ -41,6 +41,16 @@ public class PoiReportRequest extends HxRequest {
 
 	@Override
 	protected void processContent(int errorCode, String responseStr) {
+		if (isOk(responseStr))
+			mListener.onSucceed();
+		else
+			mListener.onError(errorCode);
+	}
+
+	/**
+	 * True when the reply is a JSON object whose "err" is 0 (the POI server's success).
+	 */
+	static boolean isOk(String responseStr) {
 		int err = -999;
 		try {
 			if (responseStr != null && !responseStr.equals(""))
@@ -48,9 +58,6 @@ public class PoiReportRequest extends HxRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		if (err == 0)
-			mListener.onSucceed();
-		else
-			mListener.onError(errorCode);
+		return err == 0;
 	}
 }
