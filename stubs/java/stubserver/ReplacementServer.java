@@ -4,7 +4,8 @@
  * analytics.example, remote log log.example, collector collector.example), for running and testing here.
  * One in-process HTTP server on port 80 of whatever poi.example resolves to (stubs/hosts maps every host
  * there); it routes by Host header and path, answers from its own data in stubs/ (hotspots.json, cells.json,
- * edm.json, edm-image.png) and keeps every request it receives, see received(String).
+ * edm.json, edm-image.png) and keeps every request it receives, see received(String), but for an upload
+ * (analytics, remote log, collection) that fails its checks: that one gets an error reply and is not kept.
  */
 package stubserver;
 
@@ -36,6 +37,7 @@ public class ReplacementServer {
     private static final String STATE = "stubserver.ReplacementServer.state";
     private static final String[] POI_FIELDS = {"mac", "ssid", "lat", "lon", "enctype", "maxspeed", "minspeed", "maxrssi", "minrssi"};
     private static final String JSON = "application/json;charset=UTF-8";
+    private static final Reply REFUSED_UPLOAD = new Reply(400, "{\"err\":400}");
 
     /** The running server's state. Robolectric may load this class once per sandbox, so every copy finds it in the system properties (JDK types only). */
     @SuppressWarnings("unchecked")
@@ -134,9 +136,9 @@ public class ReplacementServer {
             } else {
                 kept = body.trim().isEmpty() ? "{}" : body;
             }
-            Map<String, List<String>> received = get("received");
-            received.computeIfAbsent(host + path, k -> new CopyOnWriteArrayList<String>()).add(kept);
             reply = route(host, path.endsWith("/") ? path.substring(0, path.length() - 1) : path, fields, body);
+            Map<String, List<String>> received = get("received");
+            if (reply != REFUSED_UPLOAD) received.computeIfAbsent(host + path, k -> new CopyOnWriteArrayList<String>()).add(kept);
         } catch (Exception e) {
             e.printStackTrace();
             reply = new Reply(500, "{\"err\":500}");
@@ -158,12 +160,13 @@ public class ReplacementServer {
             case "l.service.example/query/k": return new Reply(403, "{\"err\":403}");
             case "l.service.example/query/c": return cell(f);
             case "l.locator.example/tool/m": return group(f);
-            case "l.service.example/collect": return new Reply(200, f.get("data") == null ? "{\"err\":1}" : "{\"err\":0}");
+            case "l.service.example/collect": return upload(f, "locations", false);
             case "edm-testbed.example/edm/get_edm/edm/api/get_edm": return edm(f);
             case "collector.example/events": return isJson(body) ? new Reply(201, "{}") : new Reply(400, "{\"err\":400}");
             default:
         }
-        if (host.equals("analytics.example") || host.equals("log.example")) return new Reply(200, "{\"err\":0}");
+        if (host.equals("analytics.example")) return upload(f, "report", true, "appkey", "deviceid");
+        if (host.equals("log.example")) return upload(f, "report", false, "apikey");
         if (host.equals("edm-testbed.example") && path.startsWith("/edm/images/")) return edmImage(path);
         if (host.equals("edm-testbed.example") && path.startsWith("/edm/pages/")) return edmPage(path);
         return new Reply(404, "{\"err\":404}");
@@ -326,6 +329,23 @@ public class ReplacementServer {
     private static Map<String, Object> data(Map<String, String> f) {
         Object data = isJson(f.get("data")) ? Json.parse(f.get("data")) : null;
         return data instanceof Map ? (Map<String, Object>) data : new LinkedHashMap<String, Object>();
+    }
+
+    // ---- uploads: analytics (appkey, deviceid, data {"report": [[event, ...], ...]}), remote log (apikey,
+    // data {"report": [record, ...]}) and collection (data {"locations": [location, ...]})
+
+    private static Reply upload(Map<String, String> f, String list, boolean batches, String... fields) {
+        for (String k : fields) if (f.get(k) == null || f.get(k).trim().isEmpty()) return REFUSED_UPLOAD;
+        Object items = data(f).get(list);
+        if (!(items instanceof List)) return REFUSED_UPLOAD;
+        List<Object> records = new ArrayList<Object>();
+        for (Object item : (List<?>) items) {
+            if (!batches) records.add(item);
+            else if (item instanceof List) records.addAll((List<?>) item);
+            else return REFUSED_UPLOAD;
+        }
+        for (Object r : records) if (!(r instanceof Map)) return REFUSED_UPLOAD;
+        return new Reply(200, "{\"err\":0}");
     }
 
     // ---- EDM

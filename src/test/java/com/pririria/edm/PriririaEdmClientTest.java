@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.ReplacementServer;
 
@@ -61,6 +63,8 @@ public class PriririaEdmClientTest {
 	public void setUp() {
 		ReplacementServer.start();
 		ReplacementServer.clearReceived();
+		// EDM images are cached on external storage; unmounted, the cache would write into the working directory
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		activity = Robolectric.setupActivity(Activity.class);
 	}
 

@@ -54,7 +54,8 @@ public class HttpTaskTest {
 	public void textAndBinaryResultsAndFailuresReachTheTask() throws Exception {
 		final List<String> calls = new ArrayList<String>();
 		Task task = new Task();
-		List<NameValuePair> form = Arrays.<NameValuePair>asList(new BasicNameValuePair("data", "{\"a\":1}"));
+		List<NameValuePair> form = Arrays.<NameValuePair>asList(new BasicNameValuePair("appkey", "k"),
+				new BasicNameValuePair("deviceid", "d"), new BasicNameValuePair("data", "{\"report\":[[]]}"));
 		task.post("http://analytics.example/report", form, new AsyncHttpResponseHandler() {
 			@Override public void onStart() { calls.add("start"); }
 			@Override public void onSuccess(int status, String content) { calls.add(status + " " + content); }
@@ -67,7 +68,7 @@ public class HttpTaskTest {
 		assertEquals("{\"err\":0}", task.responseText);
 		assertEquals((byte) 0x89, task.responseBytes[0]);
 		assertEquals(1, new JSONObject(ReplacementServer.received("analytics.example/report").get(0))
-				.getJSONObject("data").getInt("a"));
+				.getJSONObject("data").getJSONArray("report").length());
 
 		task.post("http://l.service.example/query/k", form, task.textHandler);
 		idle();

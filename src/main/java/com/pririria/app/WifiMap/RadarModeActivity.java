@@ -564,8 +564,8 @@ public class RadarModeActivity extends FragmentActivity implements
 		if (mLastClickMarker == null
 				|| !marker.getTitle().equals(mLastClickMarker.getTitle())) {
 			BitmapDescriptor bitmapDescriptor;
+			mIsConnected = config.BSSID.equals(mLastConnectedKey);
 			if (config.BSSID.equals(mLastConnectedKey)) {
-				mIsConnected = true;
 				bitmapDescriptor = BitmapDescriptorFactory
 						.fromResource(R.drawable.icon_location_link_click);
 			} else {

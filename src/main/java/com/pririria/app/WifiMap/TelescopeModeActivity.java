@@ -491,6 +491,7 @@ public class TelescopeModeActivity extends FragmentActivity
 			marker.remove();
 		}
 		mMarkers.clear();
+		mLastClickMarker = null;
 		mDialogs.clear();
 		mData.clear();
 		mRets = null;

@@ -871,6 +871,7 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 									dialog.setConnectedListener(_this);
 								}
 								
+								dialog.initView();
 								dialog.setListResult(ret2);
 								final DialogWifiDetail detail = dialog;
 								hm.put(LIST_ClK, new OnClickListener() {

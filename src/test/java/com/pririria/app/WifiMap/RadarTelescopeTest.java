@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pririria.mobilelocus.MobileLocusManagerTest;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -75,9 +76,11 @@ public class RadarTelescopeTest {
 		r.onMarkerClick(markers.get(CAFE));
 		assertEquals("CafeNova", dialogTitle());
 		assertTrue((Boolean) ReflectionHelpers.getField(r, "mLastClickEnctypeIsOpen"));
+		r.onMarkerClick(markers.get(OFFICE));
 		// an EAP network, which has no configuration to build
 		r.onMarkerClick(markers.get(LIBRARY));
 		assertEquals("LibraryGuest", dialogTitle());
+		assertFalse((Boolean) ReflectionHelpers.getField(r, "mIsConnected"));
 
 		r.findViewById(R.id.btn_Poi).performClick();
 		Intent next = shadowOf(r).getNextStartedActivity();
@@ -110,6 +113,7 @@ public class RadarTelescopeTest {
 			Locale.setDefault(locale);
 		}
 		waitFor(() -> names(list).equals(Arrays.asList("LibraryGuest")));
+		assertEquals(Arrays.asList(LIBRARY), new ArrayList<String>(markers.keySet()));
 		assertEquals("25.0413000", received("poi.example/poi/nearby/").get(1).getString("lat"));
 
 		t.findViewById(R.id.btn_Scan).performClick();

@@ -119,6 +119,7 @@ public class WifiMapActivityTest {
 		assertEquals(Arrays.asList("Xinyi-Office-5F", "CafeNova", "HomeNet_7F"), names());
 		assertEquals(Arrays.asList(a.getString(R.string.connected), "open", "WEP"), texts(list, R.id.WifiListItem_TextStatus));
 		assertEquals("3/2/1", counters());
+		assertTrue(list.getHeight() > 0);
 
 		a.findViewById(R.id.btn_Open).performClick();
 		waitFor(() -> names().equals(Arrays.asList("CafeNova")));
@@ -153,6 +154,10 @@ public class WifiMapActivityTest {
 		JSONObject asked = received("poi.example/poi/nearby/").get(0);
 		assertEquals(LAT, asked.getDouble("lat"), 1e-9);
 		assertEquals("500", asked.getString("radius"));
+		// a rebuild of the list keeps the Distance row of the reused detail dialog
+		a.findViewById(R.id.btn_All).performClick();
+		waitFor(() -> names().size() == 3);
+		assertEquals(4, ((ListView) open(0).findViewById(R.id.Dialog_ListView)).getAdapter().getCount());
 
 		// the POI server stops answering
 		PoiNearbyRequest request = ReflectionHelpers.getField(a, "mPoiNearbyRequestRunnble");
