@@ -33,7 +33,7 @@ class Database {
 	 * Open SQLiteDatabase
 	 */
 	void open() {
-		if (mDb == null || mDb.isOpen()) {
+		if (mDb == null || !mDb.isOpen()) {
 			DBHelper helper = new DBHelper(mContext);
 			mDb = helper.getWritableDatabase();
 		}

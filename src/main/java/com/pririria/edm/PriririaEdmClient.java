@@ -27,7 +27,7 @@ public class PriririaEdmClient {
 	private boolean mHasEdm = false;
 	
 	public void init(Activity activity, PriririaEdmListener edmListener){
-		if(mDatabase == null || mDatabase.isOpen()){
+		if(mDatabase == null || !mDatabase.isOpen()){
 			mActivity = activity;
 			mPriririaEdmListener = edmListener;
 			
@@ -182,7 +182,7 @@ public class PriririaEdmClient {
 				}else{
 					if(mSyncServerEdmErrCount<10){
 						mSyncServerEdmErrCount++;
-						mScheduler.schedule(this, 3000, TimeUnit.SECONDS);	
+						mScheduler.schedule(this, 3000, TimeUnit.MILLISECONDS);	
 					}else{
 						if(mPriririaEdmListener!=null){
 							mHandler.post(new Runnable() {					

@@ -18,9 +18,9 @@ public class GpsLocationProvider
         implements GpsStatus.Listener, LocationListener {
 
     /**
-     * Static, so it is shared by every instance of this class.
+     * Each instance keeps its own, so stopping one leaves the others registered with theirs.
      */
-    private static LocationManager locationManager = null;
+    private LocationManager locationManager = null;
     private Context context = null;
     private boolean gpsFixed = false;
     private long lastFixTime = 0L;

@@ -164,7 +164,8 @@ public final class HxWifiEngine {
     }
 
     /**
-     * Does nothing if already scanning or the context has been collected. The receiver is
+     * Does nothing if the context has been collected. If already scanning, it only arms the timed
+     * scan, which a listener asking for an interval may just have turned on. The receiver is
      * registered before scan() so the first SCAN_RESULTS broadcast is caught.
      */
     private synchronized void startScanning() {
@@ -179,6 +180,9 @@ public final class HxWifiEngine {
                 if (this.scheduled)
                     this.handler.postDelayed(this.scanTask, this.scanIntervalMs);
             }
+        } else if (this.scheduled) {
+            this.handler.removeCallbacks(this.scanTask);
+            this.handler.postDelayed(this.scanTask, this.scanIntervalMs);
         }
     }
 

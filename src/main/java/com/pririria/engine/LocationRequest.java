@@ -39,7 +39,7 @@ abstract class LocationRequest extends ServerRequest2 {
     
     @Override
     protected void onSuccess(JSONObject json) {
-        // A reply missing m, n or l is dropped, and neither onLocated nor onFailure is called.
+        // A reply missing m, n or l counts as a failure.
         try {
             onLocated(
                     json.getInt("m"),
@@ -47,7 +47,7 @@ abstract class LocationRequest extends ServerRequest2 {
                     json.getInt("l"));
         }
         catch (JSONException e) {
-
+            onFailure();
         }
     }
 

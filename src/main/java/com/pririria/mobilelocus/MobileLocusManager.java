@@ -101,7 +101,13 @@ public class MobileLocusManager implements LocationListener {
         // values do nothing.
         if ((location != null && !location.equals(lastLocation)) || (lastLocation != null && !lastLocation.equals(location))) {
             lastLocation = location;
-            for (HxLocationListener l : (HashSet<HxLocationListener>) listeners) {
+            // A copy, so a listener may register or remove listeners, itself included, from its
+            // callback, and other threads may meanwhile.
+            HashSet<HxLocationListener> current;
+            synchronized (this) {
+                current = new HashSet<HxLocationListener>(listeners);
+            }
+            for (HxLocationListener l : current) {
                 l.onLocationChanged(location);
             }
             // Debounce: several changes within 1000 ms end in one notifier post.
@@ -184,7 +190,7 @@ public class MobileLocusManager implements LocationListener {
 		info.setMnc(mnc);
 		info.setLac(lac);
 		info.setCellID(cellId);
-		info.setRssi(-80);
+		info.setRssi(rssi);
 		CellQueryRequest queryrequest = new CellQueryRequest(context, info.getHexString(), info.getCellID());
 		queryrequest.run();
 		return queryrequest.getResult();

@@ -168,9 +168,10 @@ public class MobileLocusService extends Service implements LocationListener {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null) {
-			String action = intent.getAction();
-			// A null action comes from a plain start; the stored flag decides whether to record.
+		{
+			// A null action comes from a plain start, and a null intent from a sticky restart; the
+			// stored flag decides whether to record.
+			String action = (intent == null) ? null : intent.getAction();
 			if (action == null) {
 				if (isRecording(this)) {
 					startRecording();
@@ -196,8 +197,7 @@ public class MobileLocusService extends Service implements LocationListener {
 				Log.d("com.pririria.mobilelocus.ACTION_CHECK", "com.pririria.mobilelocus.ACTION_CHECK");
 			}
 		}
-		// Sticky: the system may recreate the service with a null intent, which skips every branch
-		// here.
+		// Sticky: the system may recreate the service with a null intent, handled as a plain start.
 		return START_STICKY;
 	}
 

@@ -33,8 +33,7 @@ class FileCache {
 	
 	public static String trimTrailingSlash(String string){
         int spIdx = string.lastIndexOf("/");
-        if (spIdx != 0 && spIdx == string.length()) {
-            spIdx--;
+        if (spIdx != 0 && spIdx == string.length() - 1) {
             string = string.substring(0, spIdx);
         }
         return string;

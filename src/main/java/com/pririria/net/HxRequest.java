@@ -31,6 +31,11 @@ public class HxRequest implements Runnable{
     public static final int METHOD_GET = 1;
     public static final int METHOD_POST = 2;
     public static final int METHOD_AUTO =3;
+
+    /**
+     * 重新導向不計入重試次數的上限，避免導回自己時無限重試
+     */
+    private static final int MAX_REDIRECTS = 5;
     
     private static final String AUTH_ID = "YOUR_AUTH_ID";
     private static final String AUTH_PWD = "YOUR_AUTH_PASSWORD";
@@ -202,7 +207,8 @@ public class HxRequest implements Runnable{
             cl = 4096;
 
         String charset = "";
-        String[] contentProperties = mConnection.getContentType().split(";");
+        String contentType = mConnection.getContentType();
+        String[] contentProperties = (contentType == null ? "" : contentType).split(";");
         for (String pair : contentProperties) {
             pair = pair.trim();
             if (pair.toLowerCase().startsWith("charset="))
@@ -352,6 +358,7 @@ public class HxRequest implements Runnable{
     @Override
     public void run() {
         String responseStr = null;
+        int redirects = 0;
         for (int curTime = 0; curTime < mRetryTimes; ++curTime) {
             mErrorCode = -999;
             mIsError = false;
@@ -420,11 +427,11 @@ public class HxRequest implements Runnable{
                 }
 
                 if(mIsUseDefaultHeader){
-                    if (!mPostParameters.containsKey("accept-charset")) {
+                    if (!mHeaders.containsKey("accept-charset")) {
                         mConnection.setRequestProperty("Accept-Charset", "UTF-8");
                     }
     
-                    if (!mPostParameters.containsKey("content-type")) {
+                    if (!mHeaders.containsKey("content-type")) {
                         mConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                     }
                 }
@@ -457,7 +464,8 @@ public class HxRequest implements Runnable{
                 mErrorCode = mConnection.getResponseCode();
                 switch (mErrorCode) {
                 case HttpURLConnection.HTTP_OK:
-                    if (mIsUseCookie) {
+                    // a reply that sets no cookie keeps the stored ones
+                    if (mIsUseCookie && mConnection.getHeaderFields().get("Set-Cookie") != null) {
                         mCookies = mConnection.getHeaderFields().get("Set-Cookie");
                     }
 
@@ -490,7 +498,8 @@ public class HxRequest implements Runnable{
                     mUrl = mConnection.getHeaderField("Location");
                     mCookies = mConnection.getHeaderFields().get("Set-Cookie");
                     mIsUseCookie = true;
-                    curTime--;
+                    if (++redirects <= MAX_REDIRECTS)
+                        curTime--;
                     break;
                 default:
                     mIsError = true;
@@ -518,7 +527,7 @@ public class HxRequest implements Runnable{
                 }
             }
 
-            // 重新導向時以新的url再執行一次，不計入重試次數
+            // 重新導向時以新的url再執行一次，MAX_REDIRECTS次以內不計入重試次數
             if (!mIsError && mErrorCode != HttpURLConnection.HTTP_MOVED_TEMP)
                 break;
         }

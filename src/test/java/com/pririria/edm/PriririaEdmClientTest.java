@@ -18,12 +18,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Delayed;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -182,36 +178,22 @@ public class PriririaEdmClientTest {
 		assertEquals("[success]", sync(activity, "success").calls.toString());
 		assertEquals(0, sentPeid(2));
 
-		// a request that fails is tried again later (after 3000 s; the test runs the queued try)
+		// a request that fails is tried again 3 s later
 		Recorder r = new Recorder();
 		PriririaEdmClient client = new PriririaEdmClient();
 		String url = ServerRequest.API_GET_EDM;
 		ServerRequest.API_GET_EDM = "http://edm-testbed.example/edm/missing";
-		ScheduledThreadPoolExecutor scheduler;
 		try {
 			client.init(activity, r);
-			Field f = PriririaEdmClient.class.getDeclaredField("mScheduler");
-			f.setAccessible(true);
-			scheduler = (ScheduledThreadPoolExecutor) f.get(client);
-			for (int i = 0; i < 200 && retryDelay(scheduler) < 60; i++) {
+			for (int i = 0; i < 200 && ReplacementServer.received("edm-testbed.example/edm/missing").isEmpty(); i++) {
 				Thread.sleep(50);
 			}
 		} finally {
 			ServerRequest.API_GET_EDM = url;
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("[has:303]", r.calls.toString());
-		Runnable retry = scheduler.getQueue().peek();
-		scheduler.getQueue().remove(retry);
-		retry.run();
 		waitFor(r, "success");
+		assertEquals("[has:303, has:303, success]", r.calls.toString());
 		client.destory();
-	}
-
-	/** Seconds until the queued task runs, -1 when none is queued. */
-	static long retryDelay(ScheduledThreadPoolExecutor scheduler) {
-		Delayed next = (Delayed) scheduler.getQueue().peek();
-		return next == null ? -1 : next.getDelay(TimeUnit.SECONDS);
 	}
 
 	static Button button(Dialog dialog, String text) {

@@ -80,4 +80,22 @@ public class HxWifiEngineTest {
         assertEquals("{\"data\":{\"m\":[\"" + String.join("\",\"", MACS) + "\"]}}",
                 ReplacementServer.received("l.locator.example/tool/m").get(0));
     }
+
+    @Test
+    public void aListenerAskingForAnIntervalStartsTimedScansOnARunningEngine() throws Exception {
+        HxWifiEngine engine = HxWifiEngine.getInstance(app);
+        final int[] scans = { 0 };
+        OnWifiChangeListener counter = new OnWifiChangeListener() {
+            @Override
+            public void onWifiInfoChange(Wifiinfo[] results) {
+                scans[0]++;
+            }
+        };
+        engine.registerListener(counter, -1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, scans[0]);
+        engine.registerListener(counter, 10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertEquals(3, scans[0]);
+    }
 }

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
+import com.pririria.engine.GpsLocationProvider;
 import com.pririria.engine.HxCellEngine;
 import com.pririria.engine.HxLocation;
 import com.pririria.util.ManifestChecker;
@@ -165,6 +166,15 @@ public class MobileLocusManagerTest {
     @Test
     public void gpsFixReachesListenerAndLastRemovalStopsSources() throws Exception {
         manager = MobileLocusManager.getInstance(app);
+        // two that remove themselves on their first fix, so the other listeners still get it
+        for (int i = 0; i < 2; i++) {
+            manager.registerLocationListener(new HxLocationListener() {
+                @Override
+                public void onLocationChanged(HxLocation location) {
+                    manager.removeLocationListener(this);
+                }
+            });
+        }
         manager.registerLocationListener(listener);
         waitFor(this::gpsRunning);
 
@@ -182,6 +192,14 @@ public class MobileLocusManagerTest {
 
         manager.removeLocationListener(listener);
         waitFor(() -> !gpsRunning());
+
+        // two providers: each stop removes its own registration
+        GpsLocationProvider first = new GpsLocationProvider(app), second = new GpsLocationProvider(app);
+        first.addListener(listener);
+        second.addListener(listener);
+        first.removeListener(listener);
+        second.removeListener(listener);
+        assertFalse(gpsRunning());
     }
 
     @Test

@@ -98,5 +98,10 @@ public class MobileLocusServiceTest {
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(MobileLocusService.class.getName(), restart.getComponent().getClassName());
         assertEquals(null, restart.getAction());
+
+        // recreated by the system as a sticky service, with no intent: recording resumes
+        MobileLocusService again = Robolectric.buildService(MobileLocusService.class).create().get();
+        again.onStartCommand(null, 0, 1);
+        assertNotNull(shadowOf(again).getLastForegroundNotification());
     }
 }

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -108,5 +113,29 @@ public class HxRequestTest {
 		assertEquals(0, reply.getInt("err"));
 		assertTrue(reply.getString("pid").length() > 0);
 		assertNull(HxSyncHttpRequest.hxHttpPost("http://l.service.example/query/k", params));
+	}
+
+	@Test
+	public void aReplyWithoutContentTypeOrCookiesKeepsItsBodyAndTheStoredCookies() throws Exception {
+		HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+		plain.createContext("/", ex -> {
+			byte[] body = "{\"err\":0}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		plain.start();
+		try {
+			HxRequest req = new HxRequest("http://localhost:" + plain.getAddress().getPort() + "/");
+			List<String> cookies = Arrays.asList("session=1; Path=/");
+			req.setIsUseCookie(true);
+			req.setCookies(cookies);
+			req.run();
+			assertEquals(200, req.getErrorCode());
+			assertEquals("{\"err\":0}", req.getResult());
+			assertEquals(cookies, req.getCookies());
+		} finally {
+			plain.stop(0);
+		}
 	}
 }

@@ -121,9 +121,9 @@ public class CnUserProfileCollector extends Collector {
             }
 
             int successCount = Agent.getInstance().sendEvents(events);
-            // Removes exactly the number of lines read, so lines appended during the upload stay
-            // for the next send.
-            Storage.removeLineFromFile(Storage.getUsageLog(context), usages.size());
+            // Removes only the lines the server accepted, from the top: a failed upload keeps them
+            // all, a capped batch keeps the rest, and lines appended during the upload stay too.
+            Storage.removeLineFromFile(Storage.getUsageLog(context), successCount);
             // 成功しても失敗しても一定時間経過後に送信
             setNextSendTime(System.currentTimeMillis()
                     + Agent.getInstance().getSetting().getUploadInterval("usage_info"));

@@ -142,6 +142,7 @@ public class DialogWifiDetail implements View.OnClickListener {
 
 	public void setListResult(ServerRequest.Ret r) {
 		setTitle(r.ssid);
+		mContentList.clear();
 
 		setContent(mContext.getString(R.string.dialog_security), r.enctype);
 		setContent(mContext.getString(R.string.dialog_mac), r.mac);

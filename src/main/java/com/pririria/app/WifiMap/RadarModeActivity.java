@@ -359,6 +359,7 @@ public class RadarModeActivity extends FragmentActivity implements
 				setUpMap();
 			}
 		}
+		if (mMap == null) return;
 		mMap.setOnMarkerClickListener(this);
 		mMap.setOnInfoWindowClickListener(this);
 	}
@@ -384,6 +385,12 @@ public class RadarModeActivity extends FragmentActivity implements
 		((MyApp) this.getApplication()).stopLocationManager(this);
 		unregisterReceiver(mNetworkStateIntentReceiver);
 		((MyApp) _this.getApplication()).savePid(Process.myPid());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void setUpMap() {
@@ -525,22 +532,22 @@ public class RadarModeActivity extends FragmentActivity implements
 		} else {
 			mSaveKeyList = new HashMap<String, Integer>();
 			for (WifiConfiguration conf : wifiConfigurations) {
-				// Maps BSSID to networkId, or -1 when wepKeys is null. A null list from
-				// WifiManager clears the old map.
-				mSaveKeyList.put(conf.BSSID, conf.wepKeys == null ? -1
+				// Maps the quoted SSID to networkId, or -1 when wepKeys is null; a saved network
+				// usually carries no BSSID. A null list from WifiManager clears the old map.
+				mSaveKeyList.put(conf.SSID, conf.wepKeys == null ? -1
 						: conf.networkId);
 			}
 		}
 	}
 
 	/**
-	 * Returns the saved networkId for this BSSID, or -1 when the network is not saved or no list
+	 * Returns the saved networkId for this SSID, or -1 when the network is not saved or no list
 	 * has been loaded.
 	 */
-	private int isWifiSaved(String mac) {
+	private int isWifiSaved(String ssid) {
 		int id = -1;
 		if (mSaveKeyList != null) {
-			Integer b = mSaveKeyList.get(mac);
+			Integer b = mSaveKeyList.get("\"" + ssid + "\"");
 			id = (b == null) ? id : b;
 		}
 		return id;
@@ -916,14 +923,16 @@ public class RadarModeActivity extends FragmentActivity implements
 								// next scan request this BSSID's position again.
 								mMacLocList.remove(scanResult.BSSID);
 								mRequestList.remove(scanResult.BSSID);
-								mMarkers.get(scanResult.BSSID).remove();
-								mMarkers.remove(scanResult.BSSID);
+								// a network opened from the list may have no marker
+								Marker marker = mMarkers.remove(scanResult.BSSID);
+								if (marker != null)
+									marker.remove();
 								new ScanWifiTask().execute();
 							}
 						});
 
 						if (isConn) {
-							dialog.setConnect(isWifiSaved(scanResult.BSSID));
+							dialog.setConnect(isWifiSaved(scanResult.SSID));
 							dialog.setContent(
 									getString(R.string.dialog_ip),
 									Formatter.formatIpAddress(wi
@@ -932,7 +941,7 @@ public class RadarModeActivity extends FragmentActivity implements
 									getString(R.string.dialog_speed), wi
 											.getLinkSpeed() + "Mbps");
 						} else {
-							dialog.setIsWifiSave(isWifiSaved(scanResult.BSSID));
+							dialog.setIsWifiSave(isWifiSaved(scanResult.SSID));
 						}
 						dialog.setOnDismissListener(RadarModeActivity.this);
 						mDialogs.put(key, dialog);
@@ -1043,10 +1052,14 @@ public class RadarModeActivity extends FragmentActivity implements
 					isLockScanWifi = false;
 				}
 				// With results, rescan every 3 seconds. With none, retry after 1 second below.
+				// Either replaces a pending run, so an extra scan (a filter tap) starts no second
+				// loop, and none runs once the screen is finishing.
+				mHandler.removeCallbacksAndMessages(null);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						new ScanWifiTask().execute();
+						if (!isFinishing())
+							new ScanWifiTask().execute();
 					}
 				}, 3000);
 			} else {
@@ -1061,10 +1074,12 @@ public class RadarModeActivity extends FragmentActivity implements
 				synchronized (LOCK_SCAN_WIFI) {
 					isLockScanWifi = false;
 				}
+				mHandler.removeCallbacksAndMessages(null);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						new ScanWifiTask().execute();
+						if (!isFinishing())
+							new ScanWifiTask().execute();
 					}
 				}, 1000);
 			}

@@ -171,6 +171,7 @@ public class TelescopeModeActivity extends FragmentActivity
 	@Override
 	protected void onDestroy() {
         super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	private void initAdLocus() {
@@ -277,13 +278,15 @@ public class TelescopeModeActivity extends FragmentActivity
 	}
 
 	private void initMap() {
-		// The map is fetched and configured only once. Listeners are set on every call.
+		// The map is fetched and configured only once. Listeners are set on every call that has a
+		// map.
 		if (mMap == null) {
 			mMap = mSupportMapFragment.getMap();
 			if (mMap != null) {
 				setUpMap();
 			}
 		}
+		if (mMap == null) return;
 		mMap.setOnMarkerClickListener(this);
 		mMap.setOnInfoWindowClickListener(this);
 		mMap.setOnMapLongClickListener(this);
@@ -596,7 +599,7 @@ public class TelescopeModeActivity extends FragmentActivity
 	/**
 	 * Loads nearby hotspots and rebuilds the markers and list rows. A null result counts as a
 	 * failure and schedules a retry one second later, so the task keeps re-running itself until a
-	 * non-null list arrives.
+	 * non-null list arrives or the screen finishes.
 	 */
 	class GetPoiTask extends AsyncTask<Param, String, ArrayList<ServerRequest.Ret>> {
 
@@ -609,11 +612,20 @@ public class TelescopeModeActivity extends FragmentActivity
 			// Only asks the server when there is no cached list or a refresh was requested. A mode
 			// change with refresh false just re-filters the cached mRets.
 			if (mRets == null || mParam.refresh) {
-				for (Marker marker : mMarkers.values()) {
-					marker.remove();
-				}
-				mMarkers.clear();
-				mDialogs.clear();
+				// The map and the marker and dialog maps belong to the UI thread; this runs there
+				// before onPostExecute. The highlighted marker goes too, so no marker stays without
+				// its dialog.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (Marker marker : mMarkers.values()) {
+							marker.remove();
+						}
+						mMarkers.clear();
+						mLastClickMarker = null;
+						mDialogs.clear();
+					}
+				});
 				mRets = mServerRequest.getPoiNearby(mParam.pid, mParam.mac, mParam.radius, mParam.lat, mParam.lon);
 				((MyApp) mActivity.getApplication()).setRets(mRets);
 			}
@@ -807,8 +819,8 @@ public class TelescopeModeActivity extends FragmentActivity
 					@Override
 					public void run() {
 						// Skips this retry while another task holds the flag, so two fetches do
-						// not overlap.
-						if (!isLockGetPoi) {
+						// not overlap, and stops once the screen is finishing.
+						if (!isLockGetPoi && !isFinishing()) {
 							if (hasConnection) {
 								mTimeoutCount++;
 							}

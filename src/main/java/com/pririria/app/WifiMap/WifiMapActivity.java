@@ -498,8 +498,8 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 	
 	
 	/**
-	 * Rebuilds BSSID to networkId, or -1 when wepKeys is null. A null configuration list leaves
-	 * the previous entries in place.
+	 * Rebuilds SSID (quoted, as saved) to networkId, or -1 when wepKeys is null; a saved network
+	 * usually carries no BSSID. A null configuration list leaves the previous entries in place.
 	 */
 	private void reloadWifiConfigurations() {
 		List<WifiConfiguration> wifiConfigurations = mWifiMgr.getConfiguredNetworks();
@@ -507,7 +507,7 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 			if (mSaveKeyList != null)
 				mSaveKeyList.clear();
 			for (WifiConfiguration conf : wifiConfigurations) 
-				mSaveKeyList.put(conf.BSSID, conf.wepKeys == null ? -1 : conf.networkId);
+				mSaveKeyList.put(conf.SSID, conf.wepKeys == null ? -1 : conf.networkId);
 		}
 	}
 	
@@ -572,15 +572,17 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 	}
 
 	/**
-	 * Returns -1 both for an unknown BSSID and for a saved network stored as -1.
+	 * Returns -1 both for an unknown SSID and for a saved network stored as -1.
 	 */
-	private int isWifiSaved(String mac) {
-		Integer b = mSaveKeyList.get(mac);
+	private int isWifiSaved(String ssid) {
+		Integer b = mSaveKeyList.get("\"" + ssid + "\"");
 		return b == null ? -1 : b;
 	}
 	
 	@Override
 	protected void onDestroy() {
+		// a connect alert still pending would show on the finished screen
+		mHandler.removeCallbacks(mWaitConnectedStateRunnable);
 		try {
 			if (mLocationManager != null) {
 				mLocationManager.removeLocationListener(this);
@@ -1126,7 +1128,7 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 							dialog.initView();
 							dialog.setScanResult(scanResult);
 							if (isConn && wi.getLinkSpeed() != -1) {
-								dialog.setConnect(isWifiSaved(scanResult.BSSID));
+								dialog.setConnect(isWifiSaved(scanResult.SSID));
 								dialog.setContent(getString(R.string.dialog_ip), Formatter.formatIpAddress(wi.getIpAddress()));
 								dialog.setContent(getString(R.string.dialog_speed), String.valueOf(wi.getLinkSpeed())+
 										"Mbps");
@@ -1135,7 +1137,7 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 								// connected. It gets the plain layout and is appended to the list
 								// instead of being placed at the top.
 								isConn = false;
-								dialog.setIsWifiSave(isWifiSaved(scanResult.BSSID));
+								dialog.setIsWifiSave(isWifiSaved(scanResult.SSID));
 							}
 								
 							dialog.setOnDismissListener(WifiMapActivity.this);

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivelor.cloud.collector.Agent;
 import com.brivelor.cloud.collector.Storage;
 
 import java.io.File;
@@ -76,5 +79,39 @@ public class CnAgentTest {
 		assertTrue(before <= session.getLong("start") && session.getLong("start") <= session.getLong("end"));
 		assertEquals(1, events("dev_profile", 1).size());
 		assertEquals(0, Storage.readLines(usage).size());
+	}
+
+	@Test
+	public void usageLinesStayUntilTheServerAcceptsThem() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File usage = Storage.getUsageLog(app);
+		for (int i = 0; i < 60; i++) {
+			Storage.writeLine(usage, "[" + i + "000," + i + "500]");
+		}
+		usage.setLastModified(System.currentTimeMillis() - 2 * 3600000L);
+
+		// the upload fails: every line stays
+		Context other = new ContextWrapper(app) {
+			@Override
+			public Context getApplicationContext() {
+				return this;
+			}
+		};
+		Agent.getInstance().start(other, new Agent.Setting().put("usage_info", 3600000L), "id", "key",
+				"http://collector.example/missing", new CnUserProfileCollector());
+		for (int i = 0; i < 200 && usage.lastModified() < System.currentTimeMillis() - 3600000L; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(60, Storage.readLines(usage).size());
+
+		// a batch takes 50 events: the other 10 lines wait for the next upload
+		usage.setLastModified(System.currentTimeMillis() - 2 * 3600000L);
+		CnAgent.register(app);
+		assertEquals(50, events("user_profile", 50).size());
+		for (int i = 0; i < 200 && Storage.readLines(usage).size() == 60; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("[50000,50500]", Storage.readLines(usage).get(0));
+		assertEquals(10, Storage.readLines(usage).size());
 	}
 }

@@ -4,8 +4,18 @@ import static com.pririria.app.WifiMap.Device.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.pririria.mobilelocus.MobileLocusManagerTest;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +73,10 @@ public class RadarTelescopeTest {
 	public void radarListsScanFiltersMarksAndSwitchesToTelescope() throws Exception {
 		scan(ap("CafeNova", CAFE, "[ESS]", -50), ap("Xinyi-Office-5F", OFFICE, "[WPA2-PSK-CCMP][ESS]", -60),
 				ap("LibraryGuest", LIBRARY, "[WPA2-EAP-CCMP][ESS]", -70));
+		// saved elsewhere, with no BSSID, as networks usually are
+		WifiConfiguration saved = new WifiConfiguration();
+		saved.SSID = "\"CafeNova\"";
+		wifi().addNetwork(saved);
 		connectTo(OFFICE);
 		RadarModeActivity r = Robolectric.buildActivity(RadarModeActivity.class).setup().get();
 		ListView list = r.findViewById(R.id.listView1);
@@ -75,6 +91,7 @@ public class RadarTelescopeTest {
 
 		r.onMarkerClick(markers.get(CAFE));
 		assertEquals("CafeNova", dialogTitle());
+		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.Dialog_BtnClearPassword).getVisibility());
 		assertTrue((Boolean) ReflectionHelpers.getField(r, "mLastClickEnctypeIsOpen"));
 		r.onMarkerClick(markers.get(OFFICE));
 		// an EAP network, which has no configuration to build
@@ -143,5 +160,80 @@ public class RadarTelescopeTest {
 		r2.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		assertTrue(r2.isFinishing());
 		assertTrue(Robolectric.buildActivity(TelescopeModeActivity.class, shadowOf(r2).getNextStartedActivity()).create().get().isFinishing());
+	}
+
+	/** Counts the scans requested while the main looper runs for ms (in 500 ms steps). */
+	private static int scansIn(int ms) throws Exception {
+		final int[] scans = { 0 };
+		BroadcastReceiver counter = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				scans[0]++;
+			}
+		};
+		app().registerReceiver(counter, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		run(ms);
+		app().unregisterReceiver(counter);
+		return scans[0];
+	}
+
+	/** Runs the main looper for ms, in 500 ms steps that let background work land. */
+	private static void run(int ms) throws Exception {
+		for (int t = 0; t < ms; t += 500) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void radarKeepsOneScanLoopUntilItFinishes() throws Exception {
+		scan(ap("CafeNova", CAFE, "[ESS]", -50));
+		ActivityController<RadarModeActivity> radar = Robolectric.buildActivity(RadarModeActivity.class).setup();
+		RadarModeActivity r = radar.get();
+		waitFor(500, () -> names(r.findViewById(R.id.listView1)).size() == 1);
+		// each filter tap scans at once; the timed rescan stays one loop, every 3 s
+		for (int id : new int[] { R.id.btn_Open, R.id.btn_Lock, R.id.btn_All }) {
+			r.findViewById(id).performClick();
+			scansIn(1000);
+		}
+		assertTrue(scansIn(9000) <= 4);
+		// leaving ends the loop
+		r.finish();
+		radar.pause().stop().destroy();
+		assertTrue(scansIn(15000) <= 1);
+	}
+
+	@Test
+	public void radarFeedbackWorksForAnApThatLeftTheMap() throws Exception {
+		scan(ap("LibraryGuest", LIBRARY, "[WPA2-PSK-CCMP][ESS]", -70));
+		RadarModeActivity r = Robolectric.buildActivity(RadarModeActivity.class).setup().get();
+		ListView list = r.findViewById(R.id.listView1);
+		Map<String, Marker> markers = ReflectionHelpers.getField(r, "mMarkers");
+		fix(LAT, LON, () -> (Boolean) ReflectionHelpers.getField(r, "mHasLocation"));
+		waitFor(500, () -> texts(list, R.id.WifiListItem_TextDis).equals(Arrays.asList("2km")));
+		list.getAdapter().getView(0, null, list).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+
+		// while its dialog is open the AP drops out of the scan, and its marker with it
+		scan(ap("CafeNova", CAFE, "[ESS]", -50));
+		waitFor(500, () -> !markers.containsKey(LIBRARY));
+		d.findViewById(R.id.Dialog_BtnFeedback).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !d.isShowing());
+		assertEquals(r.getString(R.string.dialog_feedback_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(LIBRARY, received("poi.example/poi/badfeedback/").get(0).getString("mac"));
+	}
+
+	@Test
+	public void telescopeStopsRetryingOnceItFinishes() throws Exception {
+		ActivityController<TelescopeModeActivity> telescope = Robolectric.buildActivity(TelescopeModeActivity.class).setup();
+		// with no fix yet the query has no position, so each fetch fails and is retried a second later
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(500, () -> received("poi.example/poi/nearby/").size() >= 2);
+		telescope.get().finish();
+		telescope.pause().stop().destroy();
+		int sent = received("poi.example/poi/nearby/").size();
+		run(5000);
+		assertTrue(received("poi.example/poi/nearby/").size() <= sent + 1);
 	}
 }

@@ -72,7 +72,8 @@ public class WifiMapActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		if (mController != null) {
-			mController.pause();
+			if (!a.isDestroyed())
+				mController.pause();
 			// this screen's queued POI requests finish before the next test counts what arrives
 			ExecutorService requests = ReflectionHelpers.getField(a, "mConnectionManager");
 			requests.shutdown();
@@ -236,6 +237,19 @@ public class WifiMapActivityTest {
 		assertEquals(View.VISIBLE, d.findViewById(R.id.Dialog_BtnClearPassword).getVisibility());
 		d.findViewById(R.id.Dialog_BtnClearPassword).performClick();
 		assertTrue(wifi().getConfiguredNetworks().isEmpty());
+
+		// saved elsewhere, with no BSSID, as networks usually are: still known as saved
+		WifiConfiguration savedElsewhere = new WifiConfiguration();
+		savedElsewhere.SSID = "\"HomeNet_7F\"";
+		wifi().addNetwork(savedElsewhere);
+		mController.pause().resume();
+		relist();
+		assertEquals(View.VISIBLE, open(1).findViewById(R.id.Dialog_BtnClearPassword).getVisibility());
+
+		// leaving within 6 s of a connect that did not come up: no late alert on the finished screen
+		mController.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertNotEquals(a.getString(R.string.connection_error_title), alertTitle());
 	}
 
 	private Dialog open(int row) {

@@ -78,7 +78,7 @@ public class PoiNearbyRequest extends HxRequest {
 			JSONArray poiJsonArr = rootJson.getJSONArray("poi_json");
 			List<Ret> ret = new ArrayList<Ret>();
 			for (int i = 0; i < poiJsonArr.length(); i++) {
-				JSONObject poi = poiJsonArr.optJSONObject(i);
+				JSONObject poi = poiJsonArr.getJSONObject(i);
 				Ret tmp = new Ret();
 				tmp.mac = poi.optString("mac");
 				tmp.ssid = poi.optString("ssid");

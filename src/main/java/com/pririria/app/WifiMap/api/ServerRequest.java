@@ -17,7 +17,8 @@ public class ServerRequest {
 
 	/**
 	 * Posts the query and turns each entry of "poi_json" into a Ret. Returns null when the reply
-	 * is empty, its "err" is not 0 (a missing "err" counts as -999), or the JSON does not parse.
+	 * is empty, its "err" is not 0 (a missing "err" counts as -999), or the JSON does not parse,
+	 * lacks the "poi_json" array or holds a non-object entry.
 	 */
 	public ArrayList<Ret> getPoiNearby(
 			String pid, String mac, String radius, String lat, String lon) {
@@ -42,13 +43,13 @@ public class ServerRequest {
 				return null;
 			}
 			
-			JSONArray poiJsonArr = rootJson.optJSONArray("poi_json");
+			JSONArray poiJsonArr = rootJson.getJSONArray("poi_json");
 			int SIZE = poiJsonArr.length();
 			
 			ArrayList<Ret> ret = new ArrayList<ServerRequest.Ret>();
 			for (int i = 0; i < SIZE; i++) {
 				Ret tmp = new Ret();
-				JSONObject poi = poiJsonArr.optJSONObject(i);
+				JSONObject poi = poiJsonArr.getJSONObject(i);
 				tmp.mac = poi.optString("mac");
 				tmp.ssid = poi.optString("ssid");
 				// Missing coordinates become 0. Missing strings come back as "" and missing ints
