@@ -22,78 +22,75 @@ import java.util.List;
 @TargetApi(17)
 class CellInfoListenerApi17
         extends CellStateListener {
-    final HxCellEngine engine2;
-
     CellInfoListenerApi17(HxCellEngine engine) {
         super(engine);
-        this.engine2 = engine;
     }
 
     @Override
-    public void onCellInfoChanged(List cells) {
+    public void onCellInfoChanged(List<CellInfo> cells) {
         // A null list is ignored entirely, including the superclass call.
         if (cells != null) {
-            Iterator itr = cells.iterator();
+            Iterator<CellInfo> itr = cells.iterator();
             // updateCell runs once per cell in the list, so with several cells each one overwrites
             // the shared cell object in turn and the last one wins.
             while (itr.hasNext()) {
-                CellInfo cellInfo = (CellInfo) itr.next();
-                if ((cellInfo instanceof android.telephony.CellInfoGsm)) {
-                    android.telephony.CellIdentityGsm cellIdentity = ((CellInfoGsm) cellInfo).getCellIdentity();
+                CellInfo cellInfo = itr.next();
+                if ((cellInfo instanceof CellInfoGsm)) {
+                    CellIdentityGsm cellIdentity = ((CellInfoGsm) cellInfo).getCellIdentity();
                     if (cellIdentity != null) {
                         // Integer.MAX_VALUE is the platform's "unknown" value. Such fields are
                         // skipped so the previously stored value is kept.
                         if (cellIdentity.getLac() != Integer.MAX_VALUE)
-                            this.engine2.gsmCell.setLac(cellIdentity.getLac());
+                            this.engine.gsmCell.setLac(cellIdentity.getLac());
                         if (cellIdentity.getCid() != Integer.MAX_VALUE)
-                            this.engine2.gsmCell.setCellID(cellIdentity.getCid());
+                            this.engine.gsmCell.setCellID(cellIdentity.getCid());
                         if (cellIdentity.getMcc() != Integer.MAX_VALUE)
-                            this.engine2.gsmCell.setMcc(cellIdentity.getMcc());
+                            this.engine.gsmCell.setMcc(cellIdentity.getMcc());
                         if (cellIdentity.getMnc() != Integer.MAX_VALUE)
-                            this.engine2.gsmCell.setMnc(cellIdentity.getMnc());
+                            this.engine.gsmCell.setMnc(cellIdentity.getMnc());
                     }
                     CellSignalStrengthGsm cellSignalStrength = ((CellInfoGsm) cellInfo).getCellSignalStrength();
                     if (cellSignalStrength != null)
-                        this.engine2.gsmCell.setRssi(cellSignalStrength.getDbm());
-                    this.engine2.updateCell(this.engine2.gsmCell);
+                        this.engine.gsmCell.setRssi(cellSignalStrength.getDbm());
+                    this.engine.updateCell(this.engine.gsmCell);
                 } else if ((cellInfo instanceof CellInfoLte)) {
                     CellIdentityLte cellIdentity = ((CellInfoLte) cellInfo).getCellIdentity();
                     if (cellIdentity != null) {
                         // The LTE tracking area code goes into the LAC field and the LTE cell
                         // identity into the cell ID.
                         if (cellIdentity.getTac() != Integer.MAX_VALUE)
-                            this.engine2.gsmCell.setLac(cellIdentity.getTac());
+                            this.engine.gsmCell.setLac(cellIdentity.getTac());
                         if (cellIdentity.getCi() != Integer.MAX_VALUE)
-                            this.engine2.gsmCell.setCellID(cellIdentity.getCi());
+                            this.engine.gsmCell.setCellID(cellIdentity.getCi());
                         if (cellIdentity.getMcc() != Integer.MAX_VALUE)
-                            this.engine2.gsmCell.setMcc(cellIdentity.getMcc());
+                            this.engine.gsmCell.setMcc(cellIdentity.getMcc());
                         if (cellIdentity.getMnc() != Integer.MAX_VALUE)
-                            this.engine2.gsmCell.setMnc(cellIdentity.getMnc());
+                            this.engine.gsmCell.setMnc(cellIdentity.getMnc());
                     }
                     CellSignalStrengthLte cellSignalStrength = ((CellInfoLte) cellInfo).getCellSignalStrength();
                     if (cellSignalStrength != null)
-                        this.engine2.gsmCell.setRssi(cellSignalStrength.getDbm());
-                    this.engine2.updateCell(this.engine2.gsmCell);
+                        this.engine.gsmCell.setRssi(cellSignalStrength.getDbm());
+                    this.engine.updateCell(this.engine.gsmCell);
                 } else if ((cellInfo instanceof CellInfoCdma)) {
                     CellIdentityCdma cellIdentity = ((CellInfoCdma) cellInfo).getCellIdentity();
                     if (cellIdentity != null) {
                         // For CDMA, the network ID is stored as LAC and the base station ID as
                         // cell ID.
                         if (cellIdentity.getNetworkId() != Integer.MAX_VALUE)
-                            this.engine2.cdmaCell.setLac(cellIdentity.getNetworkId());
+                            this.engine.cdmaCell.setLac(cellIdentity.getNetworkId());
                         if (cellIdentity.getBasestationId() != Integer.MAX_VALUE)
-                            this.engine2.cdmaCell.setCellID(cellIdentity.getBasestationId());
+                            this.engine.cdmaCell.setCellID(cellIdentity.getBasestationId());
                         if (cellIdentity.getSystemId() != Integer.MAX_VALUE)
-                            this.engine2.cdmaCell.setSid(cellIdentity.getSystemId());
+                            this.engine.cdmaCell.setSid(cellIdentity.getSystemId());
                         if (cellIdentity.getLatitude() != Integer.MAX_VALUE)
-                            this.engine2.cdmaCell.setLat(cellIdentity.getLatitude());
+                            this.engine.cdmaCell.setLat(cellIdentity.getLatitude());
                         if (cellIdentity.getLongitude() != Integer.MAX_VALUE)
-                            this.engine2.cdmaCell.setLon(cellIdentity.getLongitude());
+                            this.engine.cdmaCell.setLon(cellIdentity.getLongitude());
                     }
                     CellSignalStrengthCdma cellSignalStrength = ((CellInfoCdma) cellInfo).getCellSignalStrength();
                     if (cellSignalStrength != null)
-                        this.engine2.cdmaCell.setRssi(cellSignalStrength.getCdmaDbm());
-                    this.engine2.updateCell(this.engine2.cdmaCell);
+                        this.engine.cdmaCell.setRssi(cellSignalStrength.getCdmaDbm());
+                    this.engine.updateCell(this.engine.cdmaCell);
                 }
             }
             super.onCellInfoChanged(cells);

@@ -16,37 +16,34 @@ import java.util.List;
 @TargetApi(18)
 class CellInfoListenerApi18
         extends CellInfoListenerApi17 {
-    final HxCellEngine engine3;
-
     CellInfoListenerApi18(HxCellEngine engine) {
         super(engine);
-        this.engine3 = engine;
     }
 
     @Override
-    public void onCellInfoChanged(List cells) {
+    public void onCellInfoChanged(List<CellInfo> cells) {
         if (cells != null) {
-            Iterator itr = cells.iterator();
+            Iterator<CellInfo> itr = cells.iterator();
             while (itr.hasNext()) {
-                CellInfo cellInfo = (CellInfo) itr.next();
-                // WCDMA shares engine3.gsmCell with GSM and LTE, so whichever cell is processed
+                CellInfo cellInfo = itr.next();
+                // WCDMA shares engine.gsmCell with GSM and LTE, so whichever cell is processed
                 // last sets its fields.
-                if ((cellInfo instanceof android.telephony.CellInfoWcdma)) {
-                    android.telephony.CellIdentityWcdma cellIdentity = ((CellInfoWcdma) cellInfo).getCellIdentity();
+                if ((cellInfo instanceof CellInfoWcdma)) {
+                    CellIdentityWcdma cellIdentity = ((CellInfoWcdma) cellInfo).getCellIdentity();
                     if (cellIdentity != null) {
                         if (cellIdentity.getLac() != Integer.MAX_VALUE)
-                            this.engine3.gsmCell.setLac(cellIdentity.getLac());
+                            this.engine.gsmCell.setLac(cellIdentity.getLac());
                         if (cellIdentity.getCid() != Integer.MAX_VALUE)
-                            this.engine3.gsmCell.setCellID(cellIdentity.getCid());
+                            this.engine.gsmCell.setCellID(cellIdentity.getCid());
                         if (cellIdentity.getMcc() != Integer.MAX_VALUE)
-                            this.engine3.gsmCell.setMcc(cellIdentity.getMcc());
+                            this.engine.gsmCell.setMcc(cellIdentity.getMcc());
                         if (cellIdentity.getMnc() != Integer.MAX_VALUE)
-                            this.engine3.gsmCell.setMnc(cellIdentity.getMnc());
+                            this.engine.gsmCell.setMnc(cellIdentity.getMnc());
                     }
-                    android.telephony.CellSignalStrengthWcdma cellSignalStrength = ((CellInfoWcdma) cellInfo).getCellSignalStrength();
+                    CellSignalStrengthWcdma cellSignalStrength = ((CellInfoWcdma) cellInfo).getCellSignalStrength();
                     if (cellSignalStrength != null)
-                        this.engine3.gsmCell.setRssi(cellSignalStrength.getDbm());
-                    this.engine3.updateCell(this.engine3.gsmCell);
+                        this.engine.gsmCell.setRssi(cellSignalStrength.getDbm());
+                    this.engine.updateCell(this.engine.gsmCell);
                 }
             }
             super.onCellInfoChanged(cells);
