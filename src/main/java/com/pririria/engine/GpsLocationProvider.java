@@ -6,6 +6,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 
 import com.pririria.mobilelocus.HxLocationListener;
@@ -26,7 +27,7 @@ public class GpsLocationProvider
     private long lastFixTime = 0L;
     private Location lastLocation = null;
     private HxLocation lastHxLocation = null;
-    private HashSet listeners = new HashSet();
+    private HashSet<HxLocationListener> listeners = new HashSet<HxLocationListener>();
     private boolean started = false;
 
     public GpsLocationProvider(Context context) {
@@ -38,9 +39,9 @@ public class GpsLocationProvider
      * callback.
      */
     private void notifyListeners(HxLocation location) {
-        Iterator iterator = this.listeners.iterator();
+        Iterator<HxLocationListener> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
-            ((HxLocationListener) iterator.next()).onLocationChanged(location);
+            iterator.next().onLocationChanged(location);
         }
     }
 
@@ -50,10 +51,10 @@ public class GpsLocationProvider
             // Reset so the 3 s grace window in onGpsStatusChanged can't rely on a fix from an
             // earlier session.
             this.lastFixTime = 0L;
-            locationManager = (LocationManager) this.context.getSystemService("location");
+            locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
                 // Requests updates every 1000 ms or 10 m.
-                locationManager.requestLocationUpdates("gps", 1000L, 10.0F, this);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 10.0F, this);
                 locationManager.addGpsStatusListener(this);
             } else {
                 this.gpsFixed = false;
@@ -93,20 +94,18 @@ public class GpsLocationProvider
     @Override
     public void onGpsStatusChanged(int event) {
         switch (event) {
-            // 2 is GPS_EVENT_STOPPED, 4 is GPS_EVENT_SATELLITE_STATUS, and 3 is
-            // GPS_EVENT_FIRST_FIX.
-            case 2:
+            case GpsStatus.GPS_EVENT_STOPPED:
                 this.gpsFixed = false;
                 break;
-            case 4:
+            case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
                 if (locationManager == null) {
                     this.gpsFixed = false;
                 } else {
-                    Iterable satellites = locationManager.getGpsStatus(null).getSatellites();
-                    Iterator satelliteIterator = satellites.iterator();
+                    Iterable<GpsSatellite> satellites = locationManager.getGpsStatus(null).getSatellites();
+                    Iterator<GpsSatellite> satelliteIterator = satellites.iterator();
                     int usedCount = 0;
                     while (satelliteIterator.hasNext()) {
-                        GpsSatellite satellite = (GpsSatellite) satelliteIterator.next();
+                        GpsSatellite satellite = satelliteIterator.next();
                         if (satellite.usedInFix()) {
                             ++usedCount;
                         }
@@ -119,7 +118,7 @@ public class GpsLocationProvider
                         this.gpsFixed = true;
                 }
                 break;
-            case 3:
+            case GpsStatus.GPS_EVENT_FIRST_FIX:
                 this.gpsFixed = true;
         }
     }
@@ -133,7 +132,7 @@ public class GpsLocationProvider
                 || (location.getLongitude() == 0.0D)) {
             this.lastLocation = null;
             this.lastHxLocation = null;
-            notifyListeners((HxLocation) null);
+            notifyListeners(null);
         } else {
             this.lastLocation = location;
             // Accuracy and altitude are truncated to int here; the exact altitude is then set
@@ -158,15 +157,14 @@ public class GpsLocationProvider
 
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
-        // 0 is OUT_OF_SERVICE, 1 is TEMPORARILY_UNAVAILABLE, and 2 is AVAILABLE.
         switch (status) {
-            case 0:
+            case LocationProvider.OUT_OF_SERVICE:
                 this.gpsFixed = false;
                 break;
-            case 1:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 this.gpsFixed = false;
                 break;
-            case 2:
+            case LocationProvider.AVAILABLE:
                 this.gpsFixed = true;
         }
     }

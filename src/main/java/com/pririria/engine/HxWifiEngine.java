@@ -3,6 +3,7 @@ package com.pririria.engine;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -37,9 +38,9 @@ public final class HxWifiEngine {
     // wifi manager for scan wifi status.
     private WifiManager wifiManager = null;
 
-    HashMap listenerIntervals = new HashMap();
+    HashMap<OnWifiChangeListener, Integer> listenerIntervals = new HashMap<OnWifiChangeListener, Integer>();
 
-    HashSet lacListeners = new HashSet();
+    HashSet<WifiLacListener> lacListeners = new HashSet<WifiLacListener>();
 
     /**
      * Volatile because getAMac and getAWifiinfo read it without holding the lock.
@@ -70,9 +71,9 @@ public final class HxWifiEngine {
     private HxWifiEngine(Context context) {
         // Only the application context is kept, and only weakly. If it is collected, getInstance
         // builds a new engine.
-        this.contextRef = new WeakReference(context.getApplicationContext());
+        this.contextRef = new WeakReference<Context>(context.getApplicationContext());
         this.wifiChangePermitted = hasPermission(context, "android.permission.CHANGE_WIFI_STATE");
-        this.wifiManager = ((WifiManager) context.getSystemService("wifi"));
+        this.wifiManager = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
     }
 
     /**
@@ -82,9 +83,9 @@ public final class HxWifiEngine {
     final synchronized void updateLac(LocationEstimate lacInfo) {
         if ((this.lastLacInfo == null) || (this.lastLacInfo.hashCode() != lacInfo.hashCode())) {
             this.lastLacInfo = lacInfo;
-            Iterator iter = this.lacListeners.iterator();
+            Iterator<WifiLacListener> iter = this.lacListeners.iterator();
             while (iter.hasNext()) {
-                WifiLacListener listener = (WifiLacListener) iter.next();
+                WifiLacListener listener = iter.next();
                 listener.onWifiLacChanged(lacInfo.groupM, lacInfo.groupN, lacInfo.groupL);
             }
         }
@@ -92,8 +93,7 @@ public final class HxWifiEngine {
 
     private static boolean hasPermission(Context context, String perm) {
         int res = context.checkCallingOrSelfPermission(perm);
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return res == 0;
+        return res == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -102,14 +102,14 @@ public final class HxWifiEngine {
      */
     final Wifiinfo[] scanAndCollect() {
         WifiInfo info = this.wifiManager.getConnectionInfo();
-        List sr = this.wifiManager.getScanResults();
+        List<ScanResult> sr = this.wifiManager.getScanResults();
         if (sr != null) {
-            ListIterator iterator = sr.listIterator();
+            ListIterator<ScanResult> iterator = sr.listIterator();
             Wifiinfo[] array = new Wifiinfo[sr.size()];
             int idx = 0;
             boolean firsted = false;
             while (iterator.hasNext()) {
-                ScanResult sc = (ScanResult) iterator.next();
+                ScanResult sc = iterator.next();
                 Wifiinfo wifiinfo = new Wifiinfo();
                 wifiinfo.setName(sc.SSID);
                 // The stored MAC is lowercased, but firstBssid keeps the case the system reported.
@@ -138,11 +138,11 @@ public final class HxWifiEngine {
      * no LAC listeners leaves Integer.MAX_VALUE and scheduled false.
      */
     private void updateScanInterval() {
-        int min = 2147483647;
+        int min = Integer.MAX_VALUE;
         boolean disableScan = true;
-        Collection c = this.listenerIntervals.values();
-        for (Iterator it = c.iterator(); it.hasNext(); ) {
-            int interval = ((Integer) it.next()).intValue();
+        Collection<Integer> c = this.listenerIntervals.values();
+        for (Iterator<Integer> it = c.iterator(); it.hasNext(); ) {
+            int interval = it.next();
             if (interval != -1) {
                 min = Math.min(min, interval);
                 disableScan = false;
@@ -170,11 +170,11 @@ public final class HxWifiEngine {
      */
     private synchronized void startScanning() {
         if (!this.scanning) {
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context != null) {
                 this.scanning = true;
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.net.wifi.SCAN_RESULTS");
+                filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
                 context.registerReceiver(this.scanReceiver, filter);
                 scan();
                 if (this.scheduled)
@@ -196,7 +196,7 @@ public final class HxWifiEngine {
 
             this.handler.removeCallbacks(this.scanTask);
 
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context == null) {
                 instance = null;
             } else {
