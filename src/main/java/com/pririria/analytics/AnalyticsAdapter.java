@@ -30,10 +30,10 @@ public abstract class AnalyticsAdapter {
 				ret = getAdapter(context, "com.pririria.analytics.GoogleAdapter");
 			}
 			else 
-				ret = unknownAdNetwork(context, "com.pririria.analytics.GoogleAdapter");
+				ret = unsupportedAdapter(context, "com.pririria.analytics.GoogleAdapter");
 		}
 		catch (ClassNotFoundException e) {
-			ret = unknownAdNetwork(context, "com.pririria.analytics.GoogleAdapter");
+			ret = unsupportedAdapter(context, "com.pririria.analytics.GoogleAdapter");
 		}
 		
 		return ret;
@@ -44,14 +44,14 @@ public abstract class AnalyticsAdapter {
 	 * Any reflection failure keeps the default NoOpAdapter. The named class needs a public
 	 * no-argument constructor.
 	 */
-	private static AnalyticsAdapter getAdapter(final Context c, final String itemType) {
+	private static AnalyticsAdapter getAdapter(final Context c, final String className) {
 		AnalyticsAdapter ret = new NoOpAdapter();
 
 		// instantiate the adapter class by name via reflection
 		try {
-			Class<?> o = Class.forName(itemType);
-			Constructor<?> co = o.getConstructor();
-			ret = (AnalyticsAdapter)co.newInstance((Object[]) null);
+			Class<?> cls = Class.forName(className);
+			Constructor<?> constructor = cls.getConstructor();
+			ret = (AnalyticsAdapter)constructor.newInstance();
 		} catch (ClassNotFoundException e) {
 		} catch (SecurityException e) {
 		} catch (NoSuchMethodException e) {
@@ -65,7 +65,7 @@ public abstract class AnalyticsAdapter {
 		return ret;
 	}
 	
-	private static AnalyticsAdapter unknownAdNetwork(Context context, final String type) {
+	private static AnalyticsAdapter unsupportedAdapter(Context context, final String type) {
 		Log.w("Analytics", "Unsupported type: " + type);
 		return new NoOpAdapter();
 	}

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class AnalyticsTracker {
 
 	private static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
-	private HashMap pageSessions = new HashMap();
+	private HashMap<String, PageSession> pageSessions = new HashMap<String, PageSession>();
 	private PageSession currentPage;
 	static String appKey = null; 
 	static String deviceId = null;
@@ -50,7 +50,7 @@ public class AnalyticsTracker {
 		AnalyticsAdapter.getAdapter(a).stopTrackPage(a, p);
 		// Sessions are keyed by page name. Stopping a page that was never started, or stopping it
 		// twice, sends nothing. Starting the same name twice keeps only the later session.
-		PageSession session = (PageSession) pageSessions.get(p);
+		PageSession session = pageSessions.get(p);
 		if  (session != null) {
 			// The end time is in whole seconds: 5999 ms becomes 5.
 			EventRecord er = new EventRecord(p, "page", session.previousPage, session.label, session.startTime, System.currentTimeMillis()/1000);

@@ -27,7 +27,7 @@ class UploadRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		ArrayList events;
+		ArrayList<EventRecord> events;
 		long now;
 		int limit=50;
 		for (;;) {
@@ -41,8 +41,8 @@ class UploadRunnable implements Runnable {
                 events = store.getEvents(limit);
                 int count = events.size();
                 if (count > 0) {
-                    EventRecord rr = (EventRecord)events.get(count - 1);
-                    store.markUploaded(rr.id, now);
+                    EventRecord last = events.get(count - 1);
+                    store.markUploaded(last.id, now);
                 }
                 store.close();
             }
@@ -51,37 +51,36 @@ class UploadRunnable implements Runnable {
             if (size == 0)
                 break;
             
-            JSONArray ee = new JSONArray();
-            Iterator iterator = events.iterator();
+            JSONArray array = new JSONArray();
+            Iterator<EventRecord> iterator = events.iterator();
             for (;;) {
                 if (!iterator.hasNext())
             		break;
-		        EventRecord er = (EventRecord) iterator.next();
+		        EventRecord er = iterator.next();
 		        // A null url selects the default JSON form. uploadICare always passes a url and
 		        // gets the iCare form.
 		        if (url == null) {
-		        	ee.put(er.toJson());
+		        	array.put(er.toJson());
 		        }
 		        else
-		        	ee.put(er.toICareJson());
+		        	array.put(er.toICareJson());
             }
         
-            JSONArray ar = new JSONArray();
-		    ar.put(ee);
-		    JSONObject o = new JSONObject();
+            JSONArray reports = new JSONArray();
+		    reports.put(array);
+		    JSONObject report = new JSONObject();
 		    try {
-		      o.put("report", ar);
+		      report.put("report", reports);
 		    }
 		    catch (JSONException e) {
 		    }
-		    tracker.scheduler.schedule(new ReportUploadTask(tracker,  context, o.toString(), now, url), 0, TimeUnit.SECONDS);
+		    tracker.scheduler.schedule(new ReportUploadTask(tracker,  context, report.toString(), now, url), 0, TimeUnit.SECONDS);
         }
 		
 		// Cleared only once the store is empty, so upload calls made meanwhile were dropped.
 		synchronized (tracker.uploading) {
 			tracker.uploading.set(false);
 		}
-		return;
 	}
 
 }
