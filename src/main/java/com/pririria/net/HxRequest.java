@@ -56,10 +56,10 @@ public class HxRequest implements Runnable{
     private Object mLock = new Object();
 
     /** post使用的變數值 */
-    private HashMap mPostParameters = new HashMap();
+    private HashMap<String, String> mPostParameters = new HashMap<String, String>();
 
     /** header */
-    private HashMap mHeaders = new HashMap();
+    private HashMap<String, String> mHeaders = new HashMap<String, String>();
 
     /** 連結request逾時限制 */
     private int mTimeout = -1;
@@ -95,7 +95,7 @@ public class HxRequest implements Runnable{
     private boolean mIsUseDefaultHeader = true;
 
     /** cookie */
-    List mCookies = null;
+    List<String> mCookies = null;
     
     /** auth id */
     private String mAuthId = null;
@@ -201,8 +201,7 @@ public class HxRequest implements Runnable{
      */
     private String readInputStream(InputStream urlStream) throws IOException {
         InputStreamReader isr = null;
-        int cl = 4096;
-        cl = mConnection.getContentLength();
+        int cl = mConnection.getContentLength();
         if (cl < 0)
             cl = 4096;
 
@@ -283,7 +282,7 @@ public class HxRequest implements Runnable{
         }
     }
 
-    public List getCookies() {
+    public List<String> getCookies() {
         return mCookies;
     }
 
@@ -297,14 +296,13 @@ public class HxRequest implements Runnable{
      */
     public String getPostString() {
         StringBuilder paraPost = new StringBuilder();
-        for (Object curObj : mPostParameters.entrySet()) {
-            Map.Entry curData = (Map.Entry) curObj;
+        for (Map.Entry<String, String> curData : mPostParameters.entrySet()) {
 
             if (curData.getKey() == null || curData.getValue() == null)
                 continue;
 
             try {
-                paraPost.append(((String) curData.getKey()).trim()).append("=").append(URLEncoder.encode((String) curData.getValue(), "UTF-8").trim()).append("&");
+                paraPost.append(curData.getKey().trim()).append("=").append(URLEncoder.encode(curData.getValue(), "UTF-8").trim()).append("&");
             } catch (UnsupportedEncodingException e) {
                 logE(mUrl + " PostEncodeError: " + mPostParameters, e);
             }
@@ -411,7 +409,7 @@ public class HxRequest implements Runnable{
                 if(mMethod == METHOD_GET){
                 	doOutput = false;
                 }else{
-                	doOutput = (mPostParameters.size() > 0 ? true : false);
+                	doOutput = mPostParameters.size() > 0;
                 }
 
                 if (doOutput) {
@@ -438,8 +436,8 @@ public class HxRequest implements Runnable{
 
                 if(mIsUseCookie){
                     if (mCookies != null) {
-                        for (Object object : mCookies) {
-                            mConnection.addRequestProperty("Cookie", ((String) object).split(";", 2)[0]);
+                        for (String cookie : mCookies) {
+                            mConnection.addRequestProperty("Cookie", cookie.split(";", 2)[0]);
                         }
                     }
                 }
@@ -448,9 +446,8 @@ public class HxRequest implements Runnable{
                     mConnection.setRequestProperty("Accept-Encoding", "gzip");
                 }
 
-                for (Object curObj : mHeaders.entrySet()) {
-                    Map.Entry curData = (Map.Entry) curObj;
-                    mConnection.setRequestProperty((String) curData.getKey(), (String) curData.getValue());
+                for (Map.Entry<String, String> curData : mHeaders.entrySet()) {
+                    mConnection.setRequestProperty(curData.getKey(), curData.getValue());
                 }
 
                 if (doOutput) {
@@ -566,7 +563,7 @@ public class HxRequest implements Runnable{
     	mContext  = context;
     }
     
-    public void setCookies(List cookies) {
+    public void setCookies(List<String> cookies) {
         mCookies = cookies;
     }
 
