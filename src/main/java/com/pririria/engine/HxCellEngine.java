@@ -21,7 +21,7 @@ public class HxCellEngine {
     Cellinfo cdmaCell = new Cellinfo();
 
     private Cellinfo currentCell = null;
-    private final HashSet listeners = new HashSet();
+    private final HashSet<OnCellinfoChangeListener> listeners = new HashSet<OnCellinfoChangeListener>();
     private final TelephonyManager telephonyManager;
 
     private HxCellEngine(Context context) {
@@ -73,12 +73,12 @@ public class HxCellEngine {
 
     void reportSignalChange(Cellinfo ci) {
         if (ci.isValid()) {
-            ArrayList copy;
+            ArrayList<OnCellinfoChangeListener> copy;
             synchronized (this) {
-                copy = new ArrayList(listeners);
+                copy = new ArrayList<OnCellinfoChangeListener>(listeners);
             }
-            for (Object listener : copy) {
-                ((OnCellinfoChangeListener) listener).onCellinfoChange(ci.clone());
+            for (OnCellinfoChangeListener listener : copy) {
+                listener.onCellinfoChange(ci.clone());
             }
         }
     }

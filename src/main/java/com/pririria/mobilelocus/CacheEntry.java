@@ -15,10 +15,9 @@ class CacheEntry {
     }
 
     public boolean isFresh() {
-        long currentTime = System.currentTimeMillis();
-        long age = currentTime - this.timestamp;
+        long age = System.currentTimeMillis() - this.timestamp;
         // Fresh for under one hour (3,600,000 ms).
-        return (age < 3600 * 1000) ? true : false;
+        return age < 3600 * 1000;
     }
 
     @Override

@@ -31,12 +31,12 @@ class CellLocationManager implements OnCellinfoChangeListener, Runnable {
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private boolean slowMode = false;
     private boolean registered = false;
-    private ArrayList listeners = new ArrayList();
+    private ArrayList<HxLocationListener> listeners = new ArrayList<HxLocationListener>();
     private Context context;
     private Handler handler = new Handler(Looper.getMainLooper());
     private SignalFilter signalFilter;
     LocationFix pendingLocation = null;
-    private HashMap cache = new HashMap();
+    private HashMap<Long, HashSet<CacheEntry>> cache = new HashMap<Long, HashSet<CacheEntry>>();
     private Runnable publishTask;
     private HxCellEngine cellEngine;
 
@@ -59,12 +59,12 @@ class CellLocationManager implements OnCellinfoChangeListener, Runnable {
      */
     private CacheEntry findCachedEntry(long iv, int rssi) {
         CacheEntry entry = null;
-        HashSet cacheSet = (HashSet) cache.get(iv);
+        HashSet<CacheEntry> cacheSet = cache.get(iv);
         if (cacheSet != null) {
             boolean freshFound = false;
-            Iterator it = cacheSet.iterator();
+            Iterator<CacheEntry> it = cacheSet.iterator();
             while (it.hasNext()) {
-                CacheEntry candidate = (CacheEntry) it.next();
+                CacheEntry candidate = it.next();
                 if (!candidate.isFresh()) {
                     continue;
                 }
@@ -85,9 +85,9 @@ class CellLocationManager implements OnCellinfoChangeListener, Runnable {
      * Results are appended to the IV's set, so one IV can hold several entries.
      */
     private void cacheResult(long iv, CellResult result) {
-        HashSet cacheSet = (HashSet) cache.get(iv);
+        HashSet<CacheEntry> cacheSet = cache.get(iv);
         if (cacheSet == null) {
-            cacheSet = new HashSet();
+            cacheSet = new HashSet<CacheEntry>();
         }
         cacheSet.add(new CacheEntry(this, result));
         this.cache.put(iv, cacheSet);
@@ -124,7 +124,7 @@ class CellLocationManager implements OnCellinfoChangeListener, Runnable {
             // overwrite it.
             handler.removeCallbacks(publishTask);
             currentLocation = location;
-            for (HxLocationListener listener : (ArrayList<HxLocationListener>) listeners) {
+            for (HxLocationListener listener : listeners) {
                 listener.onLocationChanged(location);
             }
         }

@@ -22,8 +22,8 @@ class LocationNotifier implements Runnable {
             if (location == null || owner.singleListeners.isEmpty()) {
                 return;
             }
-            for (Object listener : new ArrayList(owner.singleListeners)) {
-                ((HxLocationListener) listener).onLocationChanged(location);
+            for (HxLocationListener listener : new ArrayList<HxLocationListener>(owner.singleListeners)) {
+                listener.onLocationChanged(location);
             }
             owner.removeAllSingleLocationListener();
         }

@@ -35,10 +35,10 @@ import org.json.JSONObject;
  */
 public class MobileLocusManager implements LocationListener {
 
-	private HashSet listeners = new HashSet();
-    HashSet singleListeners = new HashSet();
+	private HashSet<HxLocationListener> listeners = new HashSet<HxLocationListener>();
+    HashSet<HxLocationListener> singleListeners = new HashSet<HxLocationListener>();
 	HxLocation lastLocation; /* my last location */
-    private HashSet transientListeners = new HashSet();
+    private HashSet<HxLocationListener> transientListeners = new HashSet<HxLocationListener>();
 
     GpsLocationProvider gpsEngine;
 
@@ -225,8 +225,7 @@ public class MobileLocusManager implements LocationListener {
 		if(context == null) {
 			instance = null;
 			this.scheduleRefresh();
-			long[] info = new long[2];
-			return info;
+			return new long[2];
 		} else {
 			return CloudStore.collectInfo(context);
 		}
@@ -237,14 +236,14 @@ public class MobileLocusManager implements LocationListener {
 		return gpsEngine.getGpsFixed();
 	}
 
-	public ArrayList getLocations() {
-		ArrayList locations = new ArrayList();
+	public ArrayList<HxLocation> getLocations() {
+		ArrayList<HxLocation> locations = new ArrayList<HxLocation>();
 		if(this.cellCache != null) {
 			// The speed field is used as a flag on each cached location: 1 when the entry is
 			// valid, -1 when not.
-			Iterator iterator = this.cellCache.entries().values().iterator();
+			Iterator<LocationEntry> iterator = this.cellCache.entries().values().iterator();
 			while (iterator.hasNext()) {
-				LocationEntry entry = (LocationEntry) iterator.next();
+				LocationEntry entry = iterator.next();
 				LocationFix location = entry.location;
 				if (entry.valid) {
 					location.setSpeed(1f);
