@@ -35,7 +35,6 @@ public class PriririaEdmClient {
 			mDatabase.open();
 			mScheduler = Executors.newScheduledThreadPool(1);
 			HxRequest.initCacheSpace(mActivity);
-			new HxRequest();
 			HxRequest.removeCacheOverTimeout(964130816L);
 			if(mLockSyncServerEdm.compareAndSet(false, true)){
 				mScheduler.schedule(new SyncServerEdm(), 0, TimeUnit.SECONDS);	

@@ -118,8 +118,6 @@ public class DialogWifiDetail implements View.OnClickListener {
 		setContent(mContext.getString(R.string.dialog_security), security);
 		String signalstring = WifiDetialInfo.getSignalStrength(mContext, sr.level);
 		setContent(mContext.getString(R.string.dialog_signal_strength), signalstring);
-		
-		security.equals("open");
 
 		ListView lv = (ListView)mDialogView.findViewById(R.id.Dialog_ListView);
 		lv.setAdapter(new NameValueAdapter(mContext, mContentList, R.layout.dialog_list_item, TO));	

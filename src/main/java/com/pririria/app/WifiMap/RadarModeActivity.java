@@ -54,7 +54,6 @@ import com.pririria.app.WifiMap.api.MyApp;
 import com.pririria.app.WifiMap.api.PoiPositionRequest;
 import com.pririria.app.WifiMap.api.PoiPositionRequest.PoiPositionRequestListener;
 import com.pririria.app.WifiMap.api.PoiPositionRequest.Ret;
-import com.pririria.app.WifiMap.api.ServerRequest;
 import com.pririria.app.WifiMap.api.Signup;
 import com.pririria.app.WifiMap.api.WifiDetialInfo;
 import com.pririria.engine.HxLocation;
@@ -105,7 +104,7 @@ public class RadarModeActivity extends FragmentActivity implements
 	private final int MODE_LOCK = 1;
 	private final int MODE_OPEN = 2;
 	private int mModeState = MODE_ALL;
-	private com.google.android.gms.maps.model.Marker mLastClickMarker;
+	private Marker mLastClickMarker;
 	private ScanResult mLastClickConfig;
 	private boolean mLastClickEnctypeIsOpen;
 	private String mLastConnectedKey = "";
@@ -310,7 +309,6 @@ public class RadarModeActivity extends FragmentActivity implements
 		mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
 		// init              
-		new ServerRequest();
 		initMap();
 		mListner = new Data();
 		mAutoGrowingAdapter = new AutoGrowingAdapter(this, mData,
@@ -332,7 +330,7 @@ public class RadarModeActivity extends FragmentActivity implements
 				// send close request to the other activity
 				Intent intent = new Intent(RadarModeActivity.this,
 						TelescopeModeActivity.class);
-				intent.addFlags(0x40000000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				intent.putExtra("close-activity", true);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.fade_in,
@@ -584,7 +582,7 @@ public class RadarModeActivity extends FragmentActivity implements
 							.fromResource(R.drawable.icon_location_lock_click);
 				}
 			}
-			com.google.android.gms.maps.model.MarkerOptions markerOption = (new com.google.android.gms.maps.model.MarkerOptions())
+			MarkerOptions markerOption = new MarkerOptions()
 					.position(new LatLng(loc.getLatitude(), loc.getLongitude()))
 					.title(key).icon(bitmapDescriptor);
 
@@ -610,7 +608,7 @@ public class RadarModeActivity extends FragmentActivity implements
 				// it keeps the highlighted icon.
 				HxLocation loc2 = mMacLocList.get(mLastClickConfig.BSSID);
 				if (loc2 != null) {
-					markerOption = (new com.google.android.gms.maps.model.MarkerOptions())
+					markerOption = new MarkerOptions()
 							.position(
 									new LatLng(loc2.getLatitude(), loc2
 											.getLongitude()))
@@ -722,7 +720,7 @@ public class RadarModeActivity extends FragmentActivity implements
 		case R.id.btn_Poi:
 			Intent intent = new Intent(RadarModeActivity.this,
 					TelescopeModeActivity.class);
-			intent.addFlags(0x40000000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			startActivity(intent);
 			overridePendingTransition(android.R.anim.fade_in,
 					android.R.anim.fade_out);
@@ -737,11 +735,11 @@ public class RadarModeActivity extends FragmentActivity implements
 	 * scan itself, so one run keeps the scan loop going for as long as the activity lives.
 	 */
 	class ScanWifiTask extends
-			AsyncTask<Param, String, List<android.net.wifi.ScanResult>> {
+			AsyncTask<Param, String, List<ScanResult>> {
 		private HashMap<String, Boolean> hasKeys = new HashMap<String, Boolean>();
 
 		@Override
-		protected List<android.net.wifi.ScanResult> doInBackground(Param... params) {
+		protected List<ScanResult> doInBackground(Param... params) {
 			// isLockScanWifi stays true from here until onPostExecute clears it, so a task started
 			// while a scan is in flight returns null.
 			if (!isLockScanWifi) {
@@ -772,7 +770,7 @@ public class RadarModeActivity extends FragmentActivity implements
 
 		@Override
 		protected void onPostExecute(
-				List<android.net.wifi.ScanResult> result) {
+				List<ScanResult> result) {
 
 			if (result != null) {
 				// Puts the highlighted marker back to its normal icon, unless a marker click set
@@ -796,7 +794,7 @@ public class RadarModeActivity extends FragmentActivity implements
 						HxLocation loc2 = mMacLocList
 								.get(mLastClickConfig.BSSID);
 						if (loc2 != null) {
-							com.google.android.gms.maps.model.MarkerOptions markerOption = (new com.google.android.gms.maps.model.MarkerOptions())
+							MarkerOptions markerOption = new MarkerOptions()
 									.position(new LatLng(
 											loc2.getLatitude(), loc2
 													.getLongitude()))
@@ -962,7 +960,7 @@ public class RadarModeActivity extends FragmentActivity implements
 									.fromResource(R.drawable.icon_location_lock);
 						}
 						if (loc != null) {
-							com.google.android.gms.maps.model.MarkerOptions markerOption = (new com.google.android.gms.maps.model.MarkerOptions())
+							MarkerOptions markerOption = new MarkerOptions()
 									.position(
 											new LatLng(loc.getLatitude(), loc
 													.getLongitude()))

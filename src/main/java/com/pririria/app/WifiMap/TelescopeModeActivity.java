@@ -761,14 +761,11 @@ public class TelescopeModeActivity extends FragmentActivity
 					}
 					hm.put(R.id.WifiListItem_ImgSec, secImg);
 					
-					// Final copy of the key, captured by the row click listener below.
-					final String iKey = key;
-
 					ViewSetting secItemLayout = new ViewSetting();
 					secItemLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							DialogWifiDetail dialog = mDialogs.get(iKey);
+							DialogWifiDetail dialog = mDialogs.get(key);
 							dialog.show();
 						}
 					});

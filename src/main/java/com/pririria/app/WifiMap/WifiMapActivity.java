@@ -875,11 +875,10 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 								
 								dialog.initView();
 								dialog.setListResult(ret2);
-								final DialogWifiDetail detail = dialog;
 								hm.put(LIST_ClK, new OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										detail.show();
+										dialog.show();
 									}
 								});
 								
@@ -895,9 +894,9 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 									// Integer division truncates the value, for example 1500 m
 									// shows as "1km", 999 m as "999m", and 2999 m as "2km".
 									if (1000 <= dis)
-										hm.put(LIST_TEXT_DIS, String.valueOf(String.valueOf(dis/1000)) + "km");
+										hm.put(LIST_TEXT_DIS, String.valueOf(dis/1000) + "km");
 									else
-										hm.put(LIST_TEXT_DIS, String.valueOf(String.valueOf(dis)) + "m");
+										hm.put(LIST_TEXT_DIS, String.valueOf(dis) + "m");
 								} else
 									hm.put(LIST_TEXT_DIS, "");
 	
@@ -1142,12 +1141,11 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 								
 							dialog.setOnDismissListener(WifiMapActivity.this);
 	
-							final DialogWifiDetail detail = dialog;
 							// set onclick listener
 							hm.put(LIST_ClK, new OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									detail.show();
+									dialog.show();
 								}
 							});
 	
@@ -1696,9 +1694,6 @@ public class WifiMapActivity extends FragmentActivity implements OnClickListener
 	 * under "ts". The show and the preference write are posted to the main thread.
 	 */
 	private void checkFullscreen() {
-		final long now = System.currentTimeMillis();
-		long ts = getSharedPreferences("kii_q", Context.MODE_PRIVATE).getLong("ts", -1L);
-
 			AdLocusTargeting tar = new AdLocusTargeting();
 			tar.setTag(Utils.getEncodedDeviceId(this));
 			
