@@ -60,15 +60,14 @@ public class PriririaEdmClient {
 			mHasEdm = false;
 		}
 		
-		// 1 = image, 2 = web, 3 = text
 		switch(edmData.getType()){
-			case 1:
+			case DBHelper.TYPE_IMAGE:
 				mScheduler.schedule(new ImageLoadAndShow(edmData), 0, TimeUnit.SECONDS);				
 				break;
-			case 2:
+			case DBHelper.TYPE_WEB:
 				mEdmDialog.showWebDialog(mActivity, edmData.getDownloadUrl(), mPriririaEdmListener, edmData, this);			
 				break;
-			case 3:
+			case DBHelper.TYPE_TEXT:
 				mEdmDialog.showTextDialog(mActivity, edmData.getTextContent(), mPriririaEdmListener, edmData, this);
 				break;
 		}
@@ -129,7 +128,7 @@ public class PriririaEdmClient {
 				peid = recordData.getPeid();
 			} 
 			
-			ServerRequestEdmData edmData = ServerRequest.getEdm(mActivity.getPackageName().toString(),peid);
+			ServerRequestEdmData edmData = ServerRequest.getEdm(mActivity.getPackageName(),peid);
 			if(edmData.getErr()==ServerRequest.REQUEST_OK&&edmData.getRet()==1){
 				ArrayList<EdmData> edms = edmData.getEdm();
 				int size = edms.size();

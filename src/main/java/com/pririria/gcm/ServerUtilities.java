@@ -63,12 +63,12 @@ public final class ServerUtilities {
 	
 	static void saveToken(Context context, String token) {
 		// commit writes the token synchronously.
-		context.getSharedPreferences("hx_gcm", 0).edit()
+		context.getSharedPreferences("hx_gcm", Context.MODE_PRIVATE).edit()
 			.putString("t", token).commit();
 	}
 	
 	public static String getToken(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("hx_gcm", 0);
+		SharedPreferences settings = context.getSharedPreferences("hx_gcm", Context.MODE_PRIVATE);
 		// Returns "" when no token was saved. sendToken relies on that.
 		return settings.getString("t", "");
 	}
