@@ -70,7 +70,6 @@ class CellStateListener
             // ignore
         }
 
-        serviceState.getState();
         super.onServiceStateChanged(serviceState);
     }
 }
