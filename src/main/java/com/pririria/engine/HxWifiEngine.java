@@ -1,5 +1,6 @@
 package com.pririria.engine;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -72,7 +73,7 @@ public final class HxWifiEngine {
         // Only the application context is kept, and only weakly. If it is collected, getInstance
         // builds a new engine.
         this.contextRef = new WeakReference<Context>(context.getApplicationContext());
-        this.wifiChangePermitted = hasPermission(context, "android.permission.CHANGE_WIFI_STATE");
+        this.wifiChangePermitted = hasPermission(context, Manifest.permission.CHANGE_WIFI_STATE);
         this.wifiManager = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE));
     }
 
