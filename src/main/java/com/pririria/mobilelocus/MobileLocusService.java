@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -107,11 +106,11 @@ public class MobileLocusService extends Service implements LocationListener {
 				stopForeground(true);
 			}
 
-				Intent radarService = new Intent(this,
+				Intent serviceIntent = new Intent(this,
 						MobileLocusService.class);
 				// The service stops itself; the onDestroy call that follows finds recording false
 				// and skips this block.
-				this.stopService(radarService);
+				this.stopService(serviceIntent);
 		}
 
 	}
@@ -127,8 +126,6 @@ public class MobileLocusService extends Service implements LocationListener {
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		notification = new Notification(android.R.drawable.ic_menu_mylocation, null, System.currentTimeMillis());
-
-		new IntentFilter().addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
 
 	}
 
