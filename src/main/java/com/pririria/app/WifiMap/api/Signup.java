@@ -35,11 +35,10 @@ public class Signup {
 		boolean local_checked = true;
 		// request a new pid when the stored one has expired or is missing
 		if(System.currentTimeMillis()>=pref.getLong(PREFENENCE_TIMEOUT)||(pid == null)){
-			String data = null;
 			ArrayList<NameValuePair> parms = new ArrayList<NameValuePair>();
 			parms.add(new BasicNameValuePair("unique_str", getUniqueString(context)));
 			
-			data = HxSyncHttpRequest.hxHttpPost(url, parms);
+			String data = HxSyncHttpRequest.hxHttpPost(url, parms);
 			// With no reply, an existing pid is still accepted, even an expired one.
 			if(data == null || data.equals("")){
 				if(pid!=null) {
@@ -80,7 +79,6 @@ public class Signup {
 	private static String getUniqueString(Context context){
 		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if(android_id == null){
-			android_id = null;
 			WifiManager wfm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wfm.getConnectionInfo();
 			String mac = info.getMacAddress();
